@@ -1,0 +1,32 @@
+// Stand-in for the IDE host: a project opened on a folder, with its own registry of services.
+package com.intellij.openapi.project.impl;
+
+import com.intellij.openapi.components.impl.ComponentManagerImpl;
+import com.intellij.openapi.project.Project;
+
+import java.io.File;
+
+public class ProjectImpl extends ComponentManagerImpl implements Project {
+  private final File myBaseDir;
+  private final boolean myDefault;
+
+  public ProjectImpl(File baseDir, boolean isDefault) {
+    myBaseDir = baseDir;
+    myDefault = isDefault;
+  }
+
+  @Override
+  public String getName() {
+    return myBaseDir == null ? "Default" : myBaseDir.getName();
+  }
+
+  @Override
+  public String getBasePath() {
+    return myBaseDir == null ? null : myBaseDir.getAbsolutePath().replace(File.separatorChar, '/');
+  }
+
+  @Override
+  public boolean isDefault() {
+    return myDefault;
+  }
+}
