@@ -26,6 +26,10 @@ public final class Logger {
     myLogger.info(message);
   }
 
+  public void info(Throwable t) {
+    myLogger.log(Level.INFO, String.valueOf(t), t);
+  }
+
   public void info(String message, Throwable t) {
     myLogger.log(Level.INFO, message, t);
   }

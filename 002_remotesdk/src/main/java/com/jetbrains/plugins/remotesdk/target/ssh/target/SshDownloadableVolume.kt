@@ -47,12 +47,12 @@ internal class SshDownloadableVolume(
         }
       }
 
-      override fun getTargetValue(): Promise<String> {
+      override val targetValue: Promise<String> get() {
         // The remote path needs no connection, so it resolves at once.
         return resolvedPromise(targetPath)
       }
 
-      override fun getLocalValue(): Promise<String> {
+      override val localValue: Promise<String> get() {
         return localValue_
       }
     }

@@ -34,6 +34,7 @@ class SshTargetIntrospectable(private val connectionBuilder: ConnectionBuilder, 
     if (pwd != null) return CompletableFuture.completedFuture(pwdProcessOutput)
     return try {
       pwdProcessOutput = executeCommand(listOf("pwd"), false)
+      pwd = pwdProcessOutput.stdout
       CompletableFuture.completedFuture(pwdProcessOutput)
     }
     catch (t: Throwable) {
