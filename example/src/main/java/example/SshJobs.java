@@ -138,6 +138,16 @@ final class SshJobs {
       }
       System.out.println("after shutdown, local port " + localPort + ": " + after);
     }
+
+    SshTargetEnvironmentConfiguration unknown = type.createDefaultConfig();
+    unknown.setDisplayName("with no SSH configuration");
+    TargetEnvironmentFactory unknownFactory = type.createEnvironmentFactory(project, unknown);
+    try {
+      unknownFactory.prepareRemoteEnvironment(unknownFactory.createRequest(), new EmptyProgressIndicator());
+    }
+    catch (IllegalStateException e) {
+      System.out.println("a target with no SSH configuration: " + e.getMessage());
+    }
   }
 
   /**

@@ -17,10 +17,6 @@ public class GeneralCommandLine {
     }
   }
 
-  public String getExePath() {
-    return myExePath;
-  }
-
   /** The program followed by its parameters. */
   @NotNull
   public List<String> getCommandLineList() {
