@@ -2,6 +2,7 @@
 package com.intellij.openapi.components;
 
 import com.intellij.openapi.Disposable;
+import com.intellij.util.messages.MessageBus;
 
 public interface ComponentManager extends Disposable {
   <T> T getComponent(Class<T> interfaceClass);
@@ -9,4 +10,6 @@ public interface ComponentManager extends Disposable {
   <T> T getService(Class<T> serviceClass);
 
   boolean isDisposed();
+
+  MessageBus getMessageBus();
 }

@@ -54,6 +54,15 @@ public final class Logger {
     myLogger.log(Level.SEVERE, message, t);
   }
 
+  public boolean assertTrue(boolean value) {
+    return assertTrue(value, "Assertion failed");
+  }
+
+  public boolean assertTrue(boolean value, String message) {
+    if (!value) myLogger.log(Level.SEVERE, message, new AssertionError(message));
+    return value;
+  }
+
   public boolean isDebugEnabled() {
     return myLogger.isLoggable(Level.FINE);
   }

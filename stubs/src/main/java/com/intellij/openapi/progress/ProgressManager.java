@@ -11,6 +11,7 @@ import javax.swing.SwingUtilities;
 public class ProgressManager {
   private static final ProgressManager ourInstance = new ProgressManager();
   private static final ThreadLocal<ProgressIndicator> ourIndicator = new ThreadLocal<>();
+  private int myBackgroundTasks;
 
   public static ProgressManager getInstance() {
     return ourInstance;
@@ -35,12 +36,34 @@ public class ProgressManager {
       runWithIndicator(task, indicator);
     }
     else {
-      ApplicationManager.getApplication().executeOnPooledThread(() -> runWithIndicator(task, indicator));
+      runInBackground(task, indicator);
     }
   }
 
+  private void runInBackground(Task task, ProgressIndicator indicator) {
+    synchronized (this) {
+      myBackgroundTasks++;
+    }
+    ApplicationManager.getApplication().executeOnPooledThread(() -> {
+      try {
+        runWithIndicator(task, indicator);
+      }
+      finally {
+        synchronized (this) {
+          myBackgroundTasks--;
+          notifyAll();
+        }
+      }
+    });
+  }
+
+  /** For the start and tests: waits until no background task runs. */
+  public synchronized void waitForBackgroundTasks() throws InterruptedException {
+    while (myBackgroundTasks > 0) wait();
+  }
+
   public void runProcessWithProgressAsynchronously(Task.Backgroundable task, ProgressIndicator indicator) {
-    ApplicationManager.getApplication().executeOnPooledThread(() -> runWithIndicator(task, indicator));
+    runInBackground(task, indicator);
   }
 
   private void runWithIndicator(Task task, ProgressIndicator indicator) {

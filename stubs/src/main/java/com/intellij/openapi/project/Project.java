@@ -2,6 +2,7 @@
 package com.intellij.openapi.project;
 
 import com.intellij.openapi.components.ComponentManager;
+import com.intellij.openapi.vfs.VirtualFile;
 
 public interface Project extends ComponentManager {
   String getName();
@@ -9,4 +10,8 @@ public interface Project extends ComponentManager {
   String getBasePath();
 
   boolean isDefault();
+
+  String getLocationHash();
+
+  VirtualFile getBaseDir();
 }

@@ -2,7 +2,7 @@ package com.jetbrains.plugins.webDeployment.config;
 
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.util.text.StringUtil;
-import com.intellij.remotesdk.RemoteCredentialsHolder;
+import com.intellij.remote.RemoteCredentialsHolder;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.KeyPair;

@@ -3,6 +3,7 @@
 package com.intellij.openapi.components.impl;
 
 import com.intellij.openapi.components.ComponentManager;
+import com.intellij.util.messages.MessageBus;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -12,6 +13,7 @@ public class ComponentManagerImpl implements ComponentManager {
   private final Map<Class<?>, Supplier<?>> myFactories = new LinkedHashMap<>();
   private final Map<Class<?>, Object> myInstances = new LinkedHashMap<>();
   private volatile boolean myDisposed;
+  private final MessageBus myMessageBus = new MessageBus();
 
   public synchronized <T> void register(Class<T> key, Supplier<? extends T> factory) {
     myFactories.put(key, factory);
@@ -42,6 +44,11 @@ public class ComponentManagerImpl implements ComponentManager {
   @Override
   public boolean isDisposed() {
     return myDisposed;
+  }
+
+  @Override
+  public MessageBus getMessageBus() {
+    return myMessageBus;
   }
 
   @Override

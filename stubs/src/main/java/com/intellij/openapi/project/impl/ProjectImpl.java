@@ -3,6 +3,8 @@ package com.intellij.openapi.project.impl;
 
 import com.intellij.openapi.components.impl.ComponentManagerImpl;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.LocalFileSystem;
+import com.intellij.openapi.vfs.VirtualFile;
 
 import java.io.File;
 
@@ -28,5 +30,15 @@ public class ProjectImpl extends ComponentManagerImpl implements Project {
   @Override
   public boolean isDefault() {
     return myDefault;
+  }
+
+  @Override
+  public String getLocationHash() {
+    return getName() + Integer.toHexString(String.valueOf(getBasePath()).hashCode());
+  }
+
+  @Override
+  public VirtualFile getBaseDir() {
+    return myBaseDir == null ? null : LocalFileSystem.getInstance().findFileByIoFile(myBaseDir);
   }
 }

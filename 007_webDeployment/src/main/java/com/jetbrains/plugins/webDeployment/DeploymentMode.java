@@ -1,0 +1,8 @@
+package com.jetbrains.plugins.webDeployment;
+
+/**
+ * What started a transfer.
+ */
+public enum DeploymentMode {
+  MANUAL
+}

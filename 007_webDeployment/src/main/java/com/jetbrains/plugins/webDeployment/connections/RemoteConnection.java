@@ -1,0 +1,64 @@
+package com.jetbrains.plugins.webDeployment.connections;
+
+import com.intellij.openapi.progress.ProgressIndicator;
+import com.intellij.openapi.util.Computable;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.commons.vfs2.FileSystem;
+import org.apache.commons.vfs2.FileSystemManager;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * An open server file system. Each holder (the first and every clone) releases it once; the file
+ * system closes with the last release.
+ */
+public class RemoteConnection {
+  private static final class Shared {
+    private final FileSystemManager myManager;
+    private final FileSystem myFileSystem;
+    private final AtomicInteger myHolders = new AtomicInteger(1);
+
+    private Shared(FileSystemManager manager, FileSystem fileSystem) {
+      myManager = manager;
+      myFileSystem = fileSystem;
+    }
+  }
+
+  @NotNull private final Shared myShared;
+
+  RemoteConnection(@NotNull FileSystemManager manager, @NotNull FileSystem fileSystem) {
+    this(new Shared(manager, fileSystem));
+  }
+
+  private RemoteConnection(@NotNull Shared shared) {
+    myShared = shared;
+  }
+
+  @NotNull
+  public FileSystem getFileSystem() {
+    return myShared.myFileSystem;
+  }
+
+  @Override
+  public RemoteConnection clone() {
+    myShared.myHolders.incrementAndGet();
+    return new RemoteConnection(myShared);
+  }
+
+  public void release() {
+    if (myShared.myHolders.decrementAndGet() == 0) {
+      myShared.myManager.closeFileSystem(myShared.myFileSystem);
+    }
+  }
+
+  /**
+   * Runs operations on the server one at a time.
+   */
+  public <T> T executeServerOperation(@NotNull Computable<T> operation, @NotNull ProgressIndicator indicator) {
+    synchronized (myShared) {
+      indicator.checkCanceled();
+      return operation.compute();
+    }
+  }
+}

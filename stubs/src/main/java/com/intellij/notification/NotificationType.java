@@ -1,0 +1,6 @@
+// Stand-in for the IDE host: the kind of a notification.
+package com.intellij.notification;
+
+public enum NotificationType {
+  INFORMATION, WARNING, ERROR
+}

@@ -1,0 +1,10 @@
+// Stand-in for the IDE host: the file a component's state is kept in.
+package com.intellij.openapi.components;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Storage {
+  String file() default "";
+}

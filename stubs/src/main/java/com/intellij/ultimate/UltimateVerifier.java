@@ -1,0 +1,5 @@
+// Stand-in for the IDE host: the licence verifier the host hands to licensed components.
+package com.intellij.ultimate;
+
+public class UltimateVerifier {
+}
