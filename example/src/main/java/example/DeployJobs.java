@@ -80,7 +80,7 @@ public final class DeployJobs {
 
   /**
    * deploy-upload PROJECT_DIR [SELECTED...] [host=H] [port=P] [user=U] [password=W] [save=yes|memory|no] [root=SERVER_ROOT]
-   * [deploy=DEPLOY_PATH] [exclude=REL,...] [mode=files|changes|remote] [changelist=NAME] [answer=yes|no]
+   * [local=MAPPED_REL] [deploy=DEPLOY_PATH] [exclude=REL,...] [mode=files|changes|remote] [changelist=NAME] [answer=yes|no]
    */
   public static void upload(String[] args) throws Exception {
     WebServersConfigManager serverList = serverList();
@@ -110,7 +110,8 @@ public final class DeployJobs {
     serverList.addServer(server);
     PublishConfig publishConfig = PublishConfig.getInstance(project);
     publishConfig.setDefaultServerIdAndName(server.getId(), server.getName());
-    publishConfig.setPathMappings(server.getId(), List.of(new DeploymentPathMapping(project.getBasePath(), options.getOrDefault("deploy", "/"))));
+    String local = options.containsKey("local") ? project.getBasePath() + "/" + options.get("local") : project.getBasePath();
+    publishConfig.setPathMappings(server.getId(), List.of(new DeploymentPathMapping(local, options.getOrDefault("deploy", "/"))));
     List<ExcludedPath> excluded = new ArrayList<>();
     for (String path : options.getOrDefault("exclude", "").split(",")) {
       if (!path.isEmpty()) excluded.add(new ExcludedPath(project.getBasePath() + "/" + path));
@@ -160,7 +161,7 @@ public final class DeployJobs {
     Presentation presentation = new Presentation();
     action.update(new AnActionEvent(dataContext, place, presentation));
     boolean offered = presentation.isVisible() && presentation.isEnabled();
-    System.out.println("Action: " + presentation.getText() + (offered ? "" : " (not offered)"));
+    System.out.println(offered ? "Action: " + presentation.getText() : "Action not offered");
     if (offered) {
       action.actionPerformed(new AnActionEvent(dataContext, place, presentation));
       ProgressManager.getInstance().waitForBackgroundTasks();
