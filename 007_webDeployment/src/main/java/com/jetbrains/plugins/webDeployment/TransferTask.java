@@ -98,7 +98,7 @@ public abstract class TransferTask extends RemoteHostTask {
       int failed = 0;
       for (TransferOperation operation : list.operations) {
         indicator.checkCanceled();
-        indicator.setText(operation.toString());
+        indicator.setText(operation.getLocal().getPath());
         try {
           operation.execute(context, myServerModification);
           print(operation.toString(), ConsoleViewContentType.NORMAL_OUTPUT);
