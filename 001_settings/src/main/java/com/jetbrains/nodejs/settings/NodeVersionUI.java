@@ -43,7 +43,7 @@ public class NodeVersionUI {
    */
   private final Color myNormalColor = myLabel.getForeground();
 
-  NodeVersionUI() {
+  public NodeVersionUI() {
     ApplicationManager.getApplication().assertIsDispatchThread();
 
     myCardPanel = new JPanel(new CardLayout());

@@ -1,0 +1,5 @@
+// Stand-in for the IDE host: the kind of a library.
+package com.intellij.openapi.roots.libraries;
+
+public class LibraryType {
+}
