@@ -17,6 +17,10 @@ public final class Main {
 
   private static final Map<String, Job> ourJobs = new TreeMap<>();
 
+  static {
+    BddJobs.register();
+  }
+
   private Main() {
   }
 

@@ -1,0 +1,13 @@
+// Stand-in for the IDE host: names the element under which a component's state is stored.
+package com.intellij.openapi.components;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface State {
+  String name();
+}
