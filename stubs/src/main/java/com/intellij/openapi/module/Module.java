@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: a module of a project, with its own registry (its root manager).
+// Stand-in for the IDE host: a module of a project, with its own registry of services.
 package com.intellij.openapi.module;
 
 import com.intellij.openapi.components.ComponentManager;

@@ -2,7 +2,7 @@
 // would load them from the project files; each module gets its root manager.
 package com.intellij.openapi.module;
 
-import com.intellij.openapi.components.impl.ComponentManagerImpl;
+import com.intellij.openapi.module.impl.ModuleImpl;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.ModuleRootManager;
 
@@ -30,30 +30,5 @@ public class ModuleManager {
     module.registerInstance(ModuleRootManager.class, new ModuleRootManager());
     myModules.add(module);
     return module;
-  }
-
-  private static final class ModuleImpl extends ComponentManagerImpl implements Module {
-    private final String myName;
-    private final Project myProject;
-
-    private ModuleImpl(String name, Project project) {
-      myName = name;
-      myProject = project;
-    }
-
-    @Override
-    public String getName() {
-      return myName;
-    }
-
-    @Override
-    public Project getProject() {
-      return myProject;
-    }
-
-    @Override
-    public String toString() {
-      return myName;
-    }
   }
 }

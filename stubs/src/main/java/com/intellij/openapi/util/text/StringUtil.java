@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: helpers over strings.
+// Stand-in for the IDE host: string helpers.
 package com.intellij.openapi.util.text;
 
 public final class StringUtil {
@@ -7,5 +7,9 @@ public final class StringUtil {
 
   public static boolean isEmpty(String s) {
     return s == null || s.isEmpty();
+  }
+
+  public static String join(String[] strings, String separator) {
+    return String.join(separator, strings);
   }
 }
