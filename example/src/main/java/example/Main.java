@@ -18,6 +18,8 @@ public final class Main {
   private static final Map<String, Job> ourJobs = new TreeMap<>();
 
   static {
+    BddJobs.register();
+    NodeJobs.register();
     DeployJobs.register();
   }
 

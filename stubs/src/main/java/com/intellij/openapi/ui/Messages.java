@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: message dialogs. They print what they would show; a question takes the
+// Stand-in for the IDE host: message boxes. Each prints what it would show; a question takes the
 // answer that the start or a test set with setAnswer, else the first button (0).
 package com.intellij.openapi.ui;
 
@@ -15,6 +15,10 @@ public final class Messages {
 
   public static void setAnswer(int answer) {
     ourAnswer = answer;
+  }
+
+  public static void showErrorDialog(Project project, String message, String title) {
+    System.out.println("[" + title + "] " + message);
   }
 
   public static Icon getWarningIcon() {

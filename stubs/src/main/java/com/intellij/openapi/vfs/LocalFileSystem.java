@@ -1,4 +1,5 @@
-// Stand-in for the IDE host: finds local files by path; there is no cache, so a refresh is a lookup.
+// Stand-in for the IDE host: finds the virtual file of a local file; files are read from disk each
+// time, so a refresh finds what a find finds.
 package com.intellij.openapi.vfs;
 
 import java.io.File;
@@ -10,16 +11,19 @@ public class LocalFileSystem {
     return ourInstance;
   }
 
-  public VirtualFile findFileByPath(String path) {
-    File file = new File(path);
+  public VirtualFile findFileByIoFile(File file) {
     return file.exists() ? new VirtualFile(file) : null;
+  }
+
+  public VirtualFile refreshAndFindFileByIoFile(File file) {
+    return findFileByIoFile(file);
+  }
+
+  public VirtualFile findFileByPath(String path) {
+    return findFileByIoFile(new File(path));
   }
 
   public VirtualFile refreshAndFindFileByPath(String path) {
     return findFileByPath(path);
-  }
-
-  public VirtualFile findFileByIoFile(File file) {
-    return findFileByPath(file.getPath());
   }
 }

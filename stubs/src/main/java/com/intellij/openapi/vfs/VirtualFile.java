@@ -1,47 +1,37 @@
-// Stand-in for the IDE host: a file of the local file system, a java.io.File underneath.
+// Stand-in for the IDE host: a file of the virtual file system, here a plain java.io file.
 package com.intellij.openapi.vfs;
 
 import java.io.File;
 
 public class VirtualFile {
+  public static final VirtualFile[] EMPTY_ARRAY = new VirtualFile[0];
+
   private final File myFile;
 
   public VirtualFile(File file) {
     myFile = file.getAbsoluteFile();
   }
 
-  public String getPath() {
-    return myFile.getPath().replace(File.separatorChar, '/');
-  }
-
   public String getName() {
     return myFile.getName();
   }
 
-  public boolean isValid() {
-    return myFile.exists();
+  /** The path with '/' separators. */
+  public String getPath() {
+    return myFile.getPath().replace(File.separatorChar, '/');
   }
 
   public boolean isDirectory() {
     return myFile.isDirectory();
   }
 
-  public VirtualFile getParent() {
-    File parent = myFile.getParentFile();
-    return parent == null ? null : new VirtualFile(parent);
-  }
-
-  public VirtualFile[] getChildren() {
-    File[] files = myFile.listFiles();
-    if (files == null) return new VirtualFile[0];
-    VirtualFile[] result = new VirtualFile[files.length];
-    for (int i = 0; i < files.length; i++) result[i] = new VirtualFile(files[i]);
-    return result;
+  public boolean isValid() {
+    return myFile.exists();
   }
 
   @Override
   public boolean equals(Object o) {
-    return o instanceof VirtualFile && myFile.equals(((VirtualFile)o).myFile);
+    return o instanceof VirtualFile && ((VirtualFile)o).myFile.equals(myFile);
   }
 
   @Override

@@ -9,6 +9,10 @@ public final class StringUtil {
     return s == null || s.isEmpty();
   }
 
+  public static String join(String[] strings, String separator) {
+    return String.join(separator, strings);
+  }
+
   public static boolean isEmptyOrSpaces(String s) {
     return s == null || s.trim().isEmpty();
   }
@@ -26,9 +30,5 @@ public final class StringUtil {
 
   public static boolean containsIgnoreCase(String where, String what) {
     return where.toLowerCase().contains(what.toLowerCase());
-  }
-
-  public static String join(String[] strings, String separator) {
-    return String.join(separator, strings);
   }
 }
