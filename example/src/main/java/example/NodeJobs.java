@@ -262,7 +262,7 @@ public final class NodeJobs {
     return text.toString();
   }
 
-  private static List<Component> find(Container root, Predicate<Component> condition) {
+  static List<Component> find(Container root, Predicate<Component> condition) {
     List<Component> result = new ArrayList<>();
     if (condition.test(root)) result.add(root);
     for (Component child : root.getComponents()) {
@@ -272,7 +272,7 @@ public final class NodeJobs {
     return result;
   }
 
-  private static void collectFiles(File dir, List<File> result) {
+  static void collectFiles(File dir, List<File> result) {
     File[] children = dir.listFiles();
     if (children == null) return;
     Arrays.sort(children);
@@ -282,7 +282,7 @@ public final class NodeJobs {
     }
   }
 
-  private static <T> T onEdt(Callable<T> callable) throws Exception {
+  static <T> T onEdt(Callable<T> callable) throws Exception {
     AtomicReference<T> result = new AtomicReference<>();
     AtomicReference<Exception> error = new AtomicReference<>();
     SwingUtilities.invokeAndWait(() -> {
@@ -297,7 +297,7 @@ public final class NodeJobs {
     return result.get();
   }
 
-  private static void waitFor(Callable<Boolean> condition) throws Exception {
+  static void waitFor(Callable<Boolean> condition) throws Exception {
     long end = System.currentTimeMillis() + 60_000;
     while (!condition.call()) {
       if (System.currentTimeMillis() > end) throw new IllegalStateException("the dialog did not get ready");
