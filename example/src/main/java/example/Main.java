@@ -18,6 +18,10 @@ public final class Main {
   private static final Map<String, Job> ourJobs = new TreeMap<>();
 
   static {
+    BddJobs.register();
+    NodeJobs.register();
+    DeployJobs.register();
+    CreateProjectJobs.register();
     SshJobs.register();
   }
 

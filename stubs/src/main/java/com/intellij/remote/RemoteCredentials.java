@@ -23,4 +23,6 @@ public interface RemoteCredentials {
 
   @Nullable
   String getPrivateKeyFile();
+
+  boolean isAnonymous();
 }

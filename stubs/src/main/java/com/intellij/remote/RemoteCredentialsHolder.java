@@ -6,12 +6,13 @@ import org.jetbrains.annotations.Nullable;
 
 public class RemoteCredentialsHolder implements RemoteCredentials {
   private String myHost;
-  private int myPort;
+  private int myPort = 22;
   private String myUserName;
   private String myPassword;
   private String myPassphrase;
   private AuthType myAuthType = AuthType.PASSWORD;
   private String myPrivateKeyFile;
+  private boolean myAnonymous;
 
   @Override
   public String getHost() {
@@ -81,6 +82,19 @@ public class RemoteCredentialsHolder implements RemoteCredentials {
     myPrivateKeyFile = privateKeyFile;
   }
 
+  @Override
+  public boolean isAnonymous() {
+    return myAnonymous;
+  }
+
+  public void setAnonymous(boolean anonymous) {
+    myAnonymous = anonymous;
+  }
+
+  public boolean isUseKeyPair() {
+    return myAuthType == AuthType.KEY_PAIR;
+  }
+
   public void copyFrom(@NotNull RemoteCredentials from) {
     myHost = from.getHost();
     myPort = from.getPort();
@@ -89,5 +103,6 @@ public class RemoteCredentialsHolder implements RemoteCredentials {
     myPassphrase = from.getPassphrase();
     myAuthType = from.getAuthType();
     myPrivateKeyFile = from.getPrivateKeyFile();
+    myAnonymous = from.isAnonymous();
   }
 }

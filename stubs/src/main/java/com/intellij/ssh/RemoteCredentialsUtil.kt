@@ -13,7 +13,7 @@ fun RemoteCredentials.connectionBuilder(project: Project? = null): ConnectionBui
 
 /** Runs the command line on the remote host, each part passed as it is (single-quoted for the remote shell). */
 fun ConnectionBuilder.processBuilder(commandLine: GeneralCommandLine): SshProcessBuilder =
-  SshProcessBuilder(execBuilder(commandLine.commandLineList.joinToString(" ") { "'" + it.replace("'", "'\\''") + "'" }))
+  SshProcessBuilder(execBuilder(commandLine.command.joinToString(" ") { "'" + it.replace("'", "'\\''") + "'" }))
 
 class SshProcessBuilder internal constructor(private val execBuilder: ExecBuilder) {
   fun start(): SshExecProcess = execBuilder.execute()

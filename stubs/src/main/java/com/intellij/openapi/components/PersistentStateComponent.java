@@ -1,12 +1,8 @@
-// Stand-in for the IDE host: a component whose state the host saves and loads back.
+// Stand-in for the IDE host: a component whose state the host saves (getState) and restores (loadState).
 package com.intellij.openapi.components;
 
-import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
-
 public interface PersistentStateComponent<T> {
-  @Nullable
   T getState();
 
-  void loadState(@NotNull T state);
+  void loadState(T state);
 }

@@ -2,7 +2,6 @@
 // to log in with a password), named "user@host:port".
 package com.intellij.ssh.config.unified;
 
-import com.intellij.remote.PresentableId;
 import com.intellij.remote.RemoteCredentials;
 import com.intellij.remote.RemoteCredentialsHolder;
 import org.jetbrains.annotations.NotNull;
@@ -41,11 +40,6 @@ public class SshConfig {
 
   public void setPassword(@Nullable String password) {
     myPassword = password;
-  }
-
-  @NotNull
-  public PresentableId createPresentableId() {
-    return new PresentableId(myId, getName());
   }
 
   /** A copy of the login data, which later changes to this configuration leave alone. */

@@ -3,7 +3,6 @@
 package com.intellij.ssh.config.unified;
 
 import com.intellij.openapi.project.Project;
-import com.intellij.remote.PresentableId;
 import com.intellij.remote.RemoteCredentials;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -35,11 +34,11 @@ public class SshConfigManager {
     return myConfigs.stream().filter(config -> config.getName().equals(name)).findFirst().orElse(null);
   }
 
-  /** The login data of the configuration the id refers to (by id, else by name), or null. */
+  /** The login data of the configuration with the id (or, failing that, the name), or null. */
   @Nullable
-  public RemoteCredentials findCurrentData(@Nullable PresentableId id) {
+  public RemoteCredentials findCurrentData(@Nullable String id) {
     if (id == null) return null;
-    SshConfig config = myConfigs.stream().filter(c -> c.getId().equals(id.getId())).findFirst().orElse(findConfigByName(id.getName()));
+    SshConfig config = myConfigs.stream().filter(c -> c.getId().equals(id)).findFirst().orElse(findConfigByName(id));
     return config == null ? null : config.copyToCredentials();
   }
 }
