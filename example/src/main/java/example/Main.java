@@ -23,6 +23,7 @@ public final class Main {
     DeployJobs.register();
     CreateProjectJobs.register();
     SshJobs.register();
+    RemoteBrowserJobs.register();
   }
 
   private Main() {

@@ -26,6 +26,10 @@ public class AnActionEvent {
     return myPresentation;
   }
 
+  public <T> T getData(DataKey<T> key) {
+    return key.getData(myDataContext);
+  }
+
   public Project getProject() {
     return CommonDataKeys.PROJECT.getData(myDataContext);
   }

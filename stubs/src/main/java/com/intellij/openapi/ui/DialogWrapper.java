@@ -7,6 +7,7 @@ import com.intellij.openapi.project.Project;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -52,6 +53,9 @@ public abstract class DialogWrapper {
   protected DialogWrapper(Project project) {
   }
 
+  protected DialogWrapper(Component parent, boolean canBeParent) {
+  }
+
   protected abstract JComponent createCenterPanel();
 
   protected void init() {
@@ -76,6 +80,10 @@ public abstract class DialogWrapper {
         doCancelAction();
       }
     });
+    myDialog.pack();
+  }
+
+  public void pack() {
     myDialog.pack();
   }
 

@@ -25,6 +25,11 @@ public class VirtualFile {
     return myFile.isDirectory();
   }
 
+  /** Always true here: every file is a java.io file. */
+  public boolean isInLocalFileSystem() {
+    return true;
+  }
+
   public boolean isValid() {
     return myFile.exists();
   }

@@ -31,6 +31,11 @@ public final class Deployable {
     return myServer;
   }
 
+  @NotNull
+  public WebServerConfig computeWebServerConfig() {
+    return myServer;
+  }
+
   public String getId() {
     return myServer.getId();
   }

@@ -47,6 +47,10 @@ public class FileTransferConfig extends RemoteCredentialsVerifiableHolder implem
     return mySshPresentableId;
   }
 
+  public void setSshPresentableId(@Nullable String sshPresentableId) {
+    mySshPresentableId = sshPresentableId;
+  }
+
   /**
    * False while the password is only typed for this session; such a password is dropped after a
    * failed login.

@@ -1,5 +1,9 @@
 package com.jetbrains.plugins.webDeployment.config;
 
+import com.intellij.openapi.project.Project;
+import com.intellij.ssh.config.unified.SshConfig;
+import com.intellij.ssh.config.unified.SshConfigManager;
+
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -75,6 +79,27 @@ public class WebServerConfig implements Cloneable {
   @NotNull
   public FileTransferConfig getFileTransferConfig() {
     return myFileTransferConfig;
+  }
+
+  @NotNull
+  public AccessType getAccessType() {
+    return myFileTransferConfig.getAccessType();
+  }
+
+  /**
+   * The host's SSH configuration this server logs in with, or null when it has none.
+   */
+  @Nullable
+  public SshConfig findSshConfig(@Nullable Project project) {
+    return SshConfigManager.getInstance(project).findConfigByName(myFileTransferConfig.getSshPresentableId());
+  }
+
+  /**
+   * The file's path on the server, as the user sees it.
+   */
+  @NotNull
+  public String getPresentablePath(@NotNull FileObject file) {
+    return getRemotePath(file.getName()).path;
   }
 
   @NotNull

@@ -49,4 +49,12 @@ public final class StringUtil {
   public static String trimEnd(@NotNull String s, char suffix) {
     return !s.isEmpty() && s.charAt(s.length() - 1) == suffix ? s.substring(0, s.length() - 1) : s;
   }
+
+  /** The string without the leading run of the character. */
+  @NotNull
+  public static String trimLeading(@NotNull String s, char c) {
+    int i = 0;
+    while (i < s.length() && s.charAt(i) == c) i++;
+    return s.substring(i);
+  }
 }
