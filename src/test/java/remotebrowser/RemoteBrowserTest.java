@@ -24,7 +24,6 @@ import org.junit.jupiter.api.io.TempDir;
 import testsupport.LoopbackSshServer;
 import webdeployment.BehindLicenceCheck;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -34,8 +33,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import javax.swing.JLabel;
-import javax.swing.JTextField;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -176,18 +173,8 @@ class RemoteBrowserTest {
   }
 
   private static List<String> texts(MoveMessageDialog dialog) {
-    List<String> texts = new ArrayList<>();
-    collect((Container)dialog.getWindow(), texts);
+    List<String> texts = RemoteBrowserJobs.texts((Container)dialog.getWindow());
     texts.sort(null);
     return texts;
-  }
-
-  private static void collect(Container container, List<String> texts) {
-    for (Component component : container.getComponents()) {
-      if (!component.isVisible()) continue;
-      if (component instanceof JLabel && !((JLabel)component).getText().isBlank()) texts.add(((JLabel)component).getText());
-      if (component instanceof JTextField) texts.add("[" + ((JTextField)component).getText() + "]");
-      if (component instanceof Container) collect((Container)component, texts);
-    }
   }
 }

@@ -42,8 +42,8 @@ import com.jetbrains.plugins.webDeployment.config.WebServersConfigManager;
 import com.jetbrains.plugins.webDeployment.config.WebServersConfigManagerImpl;
 import com.jetbrains.plugins.webDeployment.connections.RemoteConnection;
 import com.jetbrains.plugins.webDeployment.connections.RemoteConnectionManager;
+import com.jetbrains.plugins.webDeployment.ui.remotebrowser.ServerTree;
 
-import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import java.io.File;
 import java.util.ArrayList;
@@ -149,7 +149,7 @@ public final class DeployJobs {
         ConnectionOwnerFactory.createConnectionOwner(project), "Remote Host", stored, FileTransferConfig.Origin.Default, null, null);
       List<FileObject> items = new ArrayList<>();
       for (String path : selection) items.add(browserConnection.getFileSystem().resolveFile(path));
-      data.put(WebDeploymentDataKeys.SERVER_TREE.getName(), new JTree());
+      data.put(WebDeploymentDataKeys.SERVER_TREE.getName(), new ServerTree(project, stored, browserConnection));
       data.put(WebDeploymentDataKeys.REMOTE_ITEMS.getName(), items.toArray(new FileObject[0]));
       data.put(WebDeploymentDataKeys.DEPLOYABLE.getName(), Deployable.create(stored));
       data.put(WebDeploymentDataKeys.REMOTE_CONNECTION.getName(), browserConnection);

@@ -65,19 +65,22 @@ public final class RemoteBrowserJobs {
     project.register(PublishConfig.class, () -> new PublishConfig(project));
     project.register(DeploymentRevisionTracker.class, () -> new ProjectDeploymentRevisionTracker(project));
     project.register(SshConsoleOptionsProvider.class, SshConsoleOptionsProvider::new);
+    String host = options.getOrDefault("host", "127.0.0.1"), user = options.getOrDefault("user", "");
+    String password = options.getOrDefault("password", "");
+    int port = Integer.parseInt(options.getOrDefault("port", "22"));
     SshConfig ssh = new SshConfig();
-    ssh.setHost(options.getOrDefault("host", "127.0.0.1"));
-    ssh.setPort(Integer.parseInt(options.getOrDefault("port", "22")));
-    ssh.setUsername(options.getOrDefault("user", ""));
-    ssh.setPassword(options.getOrDefault("password", ""));
+    ssh.setHost(host);
+    ssh.setPort(port);
+    ssh.setUsername(user);
+    ssh.setPassword(password);
     SshConfigManager.getInstance(project).addConfig(ssh);
 
     WebServerConfig server = new WebServerConfig(WebServerConfig.getNextId(), "loopback");
     FileTransferConfig transfer = server.getFileTransferConfig();
-    transfer.setHost(options.getOrDefault("host", "127.0.0.1"));
-    transfer.setPort(Integer.parseInt(options.getOrDefault("port", "22")));
-    transfer.setUserName(options.getOrDefault("user", ""));
-    transfer.setPassword(options.getOrDefault("password", ""));
+    transfer.setHost(host);
+    transfer.setPort(port);
+    transfer.setUserName(user);
+    transfer.setPassword(password);
     transfer.setRootFolder(options.getOrDefault("root", "/"));
     transfer.setSshPresentableId(ssh.getName());
     serverList.addServer(server);
@@ -130,44 +133,36 @@ public final class RemoteBrowserJobs {
     for (int i = 0; i < node.getChildCount(); i++) print(tree, (ServerTreeNode)node.getChildAt(i), indent + "  ");
   }
 
-  /**
-   * Presses OK in the next dialog that opens, after the seconds given (for a look or a screenshot); prints
-   * its title and what it says first.
-   */
+  /** Prints the next dialog's title and texts, and presses its OK after the seconds given (for a look or a screenshot). */
   static void pressOkInNextDialog(int seconds) {
-    Thread thread = new Thread(() -> {
+    new Thread(() -> {
       try {
         JDialog dialog = null;
         while (dialog == null) {
           Thread.sleep(100);
-          for (Window window : Window.getWindows()) {
-            if (window instanceof JDialog && window.isShowing()) dialog = (JDialog)window;
-          }
+          for (Window window : Window.getWindows()) if (window instanceof JDialog && window.isShowing()) dialog = (JDialog)window;
         }
         JDialog shown = dialog;
-        SwingUtilities.invokeAndWait(() -> {
-          List<String> texts = new ArrayList<>();
-          collectTexts(shown.getContentPane(), texts);
-          System.out.println("Dialog \"" + shown.getTitle() + "\": " + String.join(" | ", texts));
-        });
+        SwingUtilities.invokeAndWait(() -> System.out.println("Dialog \"" + shown.getTitle() + "\": " + String.join(" | ", texts(shown))));
         Thread.sleep(seconds * 1000L);
         SwingUtilities.invokeAndWait(() -> shown.getRootPane().getDefaultButton().doClick());
       }
       catch (Exception e) {
         e.printStackTrace();
       }
-    }, "presses OK");
-    thread.setDaemon(true);
-    thread.start();
+    }).start();
   }
 
-  private static void collectTexts(Container container, List<String> texts) {
+  /** The texts a window's labels and text fields show, in the order they were added. */
+  public static List<String> texts(Container container) {
+    List<String> texts = new ArrayList<>();
     for (Component component : container.getComponents()) {
       if (!component.isVisible() || component instanceof JButton) continue;
       if (component instanceof JLabel && !((JLabel)component).getText().isBlank()) texts.add(((JLabel)component).getText());
       if (component instanceof JTextField) texts.add("[" + ((JTextField)component).getText() + "]");
-      if (component instanceof Container) collectTexts((Container)component, texts);
+      else if (component instanceof Container) texts.addAll(texts((Container)component));
     }
+    return texts;
   }
 
   /** Pastes into the selected node as the host does on Ctrl+V: only when the paste provider is enabled. */
@@ -190,10 +185,7 @@ public final class RemoteBrowserJobs {
     System.out.println("Paste still enabled: " + support.getPasteProvider().isPasteEnabled(context));
   }
 
-  /**
-   * remote-move PROJECT_DIR SOURCE... to=TARGET [copy=yes] [host=H] [port=P] [user=U] [password=W] [root=SERVER_ROOT] [seconds=N]:
-   * cuts (or copies) the server items in the browser's tree and pastes them into the target folder.
-   */
+  /** remote-move PROJECT_DIR SOURCE... to=TARGET [copy=yes] [server options] (README). */
   public static void move(String[] args) throws Exception {
     List<String> sources = new ArrayList<>();
     Map<String, String> options = DeployJobs.parse(Arrays.copyOfRange(args, 1, args.length), sources);
@@ -212,10 +204,7 @@ public final class RemoteBrowserJobs {
     tree.getConnection().release();
   }
 
-  /**
-   * remote-paste PROJECT_DIR FILE... to=TARGET [cut=yes] [host=H] [port=P] [user=U] [password=W] [root=SERVER_ROOT] [seconds=N]:
-   * copies (or cuts) project files in the project view and pastes them into the target folder of the browser's tree.
-   */
+  /** remote-paste PROJECT_DIR FILE... to=TARGET [cut=yes] [server options] (README). */
   public static void paste(String[] args) throws Exception {
     List<String> files = new ArrayList<>();
     Map<String, String> options = DeployJobs.parse(Arrays.copyOfRange(args, 1, args.length), files);
@@ -246,10 +235,7 @@ public final class RemoteBrowserJobs {
     };
   }
 
-  /**
-   * remote-terminal PROJECT_DIR [FOLDER] [type=LINE] [access=sftp|in-place] [host=H] [port=P] [user=U] [password=W] [root=SERVER_ROOT]
-   * [seconds=N]: selects the folder in the browser's tree, shows whether the terminal action is enabled, runs it and types the line.
-   */
+  /** remote-terminal PROJECT_DIR [FOLDER] [type=LINE] [access=sftp|in-place] [server options] (README). */
   public static void terminal(String[] args) throws Exception {
     List<String> folder = new ArrayList<>();
     Map<String, String> options = DeployJobs.parse(Arrays.copyOfRange(args, 1, args.length), folder);

@@ -139,39 +139,45 @@ public final class RemoteMoveProvider {
   }
 
   /**
-   * The folder to paste into: the node's own folder, or the folder that holds the node's file.
+   * Asks in the move dialog about pasting the sources into the node's folder (the folder that holds a
+   * file node); the folder, or null when the dialog was cancelled.
    */
-  @NotNull
-  private static FileObject getTargetFolder(@NotNull ServerTree tree, @NotNull ServerTreeNode node) throws FileSystemException {
+  @Nullable
+  private static FileObject askTarget(@NotNull ServerTree tree, @NotNull ServerTreeNode node, @NotNull List<FileObject> sources,
+                                     boolean hasFolder, boolean remoteSource) {
     ServerTreeNode folder = node.isFolder() || node.getParent() == null ? node : node.getParent();
-    return tree.getServer().findFile(tree.getConnection().getFileSystem(), folder.getPath());
+    try {
+      FileObject target = tree.getServer().findFile(tree.getConnection().getFileSystem(), folder.getPath());
+      return new MoveMessageDialog(tree, sources, target, tree.getServer(), hasFolder, remoteSource).showAndGet() ? target : null;
+    }
+    catch (FileSystemException e) {
+      LOG.warn(e);
+      return null;
+    }
   }
 
   /**
    * After the move dialog, moves (cut) or copies the clipboard's server items into the node's folder on the server.
    */
   public static void performRemoteToRemotePaste(@NotNull PsiElement moveOriginFile, @NotNull ServerTreeNode node) {
-    final PsiElementWithData data = (PsiElementWithData)moveOriginFile;
-    final ServerTree tree = data.myTree;
+    final ServerTree tree = ((PsiElementWithData)moveOriginFile).myTree;
     final WebServerConfig server = tree.getServer();
     final boolean[] copied = new boolean[1];
     PsiCopyPasteManager.getInstance().getElements(copied);
     final List<FileObject> sources = new ArrayList<>();
-    final FileObject target;
     boolean hasFolder = false;
     try {
-      target = getTargetFolder(tree, node);
-      for (WebServerConfig.RemotePath path : data.myPaths) {
-        FileObject source = server.findFile(tree.getConnection().getFileSystem(), path);
-        sources.add(source);
-        hasFolder |= source.isFolder();
+      for (WebServerConfig.RemotePath path : ((PsiElementWithData)moveOriginFile).myPaths) {
+        sources.add(server.findFile(tree.getConnection().getFileSystem(), path));
+        hasFolder |= sources.get(sources.size() - 1).isFolder();
       }
     }
     catch (FileSystemException e) {
       LOG.warn(e);
       return;
     }
-    if (!new MoveMessageDialog(tree, sources, target, server, hasFolder, true).showAndGet()) return;
+    final FileObject target = askTarget(tree, node, sources, hasFolder, true);
+    if (target == null) return;
 
     final String title = WDBundle.message(copied[0] ? "copy.items.title" : "move.items.title", RemoteHostTask.getItemsMessage(sources.size()));
     ProgressManager.getInstance().run(new ServerBrowserTask(tree.getProject(), PublishConfig.getInstance(tree.getProject()), server, title,
@@ -220,10 +226,8 @@ public final class RemoteMoveProvider {
   public static void performLocalToRemotePaste(@NotNull Collection<VirtualFile> files, @NotNull ServerTreeNode node, @NotNull final ServerTree tree,
                                                @NotNull Project project, @NotNull WebServerConfig server, boolean cut) {
     final List<FileObject> sources = new ArrayList<>();
-    final FileObject target;
     boolean hasFolder = false;
     try {
-      target = getTargetFolder(tree, node);
       for (VirtualFile file : files) {
         sources.add(VFS.getManager().toFileObject(new File(file.getPath())));
         hasFolder |= file.isDirectory();
@@ -233,17 +237,18 @@ public final class RemoteMoveProvider {
       LOG.warn(e);
       return;
     }
-    if (!new MoveMessageDialog(tree, sources, target, server, hasFolder, false).showAndGet()) return;
+    final FileObject target = askTarget(tree, node, sources, hasFolder, false);
+    if (target == null) return;
     if (cut) CopyPasteManager.getInstance().setContents(new StringSelection(""));
 
-    final WebServerConfig.RemotePath targetPath = server.getRemotePath(target.getName());
+    final String targetPath = server.getRemotePath(target.getName()).path;
     ProgressManager.getInstance().run(new TransferTask.ListBased(project, true, PublishConfig.getInstance(project), server,
                                                                  WDBundle.message("upload.to", server.getName()), true, true, true,
                                                                  ProjectDeploymentRevisionTracker.getInstance(project)) {
       @Override
       protected ResultWithErrors buildOperationsList(ExecutionContext context) {
         List<TransferOperation> result = new ArrayList<>();
-        for (VirtualFile file : files) addUploads(new File(file.getPath()), DeploymentPathUtils.join(targetPath.path, file.getName()), result);
+        for (VirtualFile file : files) addUploads(new File(file.getPath()), DeploymentPathUtils.join(targetPath, file.getName()), result);
         return new ResultWithErrors(result, new DeploymentPathUtils.ErrorsAndExclusions());
       }
 
