@@ -68,7 +68,7 @@ public final class DeployJobs {
   }
 
   /** The server list, or null (said) when its licence check refuses. */
-  private static WebServersConfigManager serverList() {
+  static WebServersConfigManager serverList() {
     try {
       return WebServersConfigManager.getInstance(null);
     }
@@ -176,7 +176,7 @@ public final class DeployJobs {
   }
 
   /** Splits KEY=VALUE options from the other arguments. */
-  private static Map<String, String> parse(String[] args, List<String> others) {
+  static Map<String, String> parse(String[] args, List<String> others) {
     Map<String, String> options = new HashMap<>();
     for (String arg : args) {
       int eq = arg.indexOf('=');

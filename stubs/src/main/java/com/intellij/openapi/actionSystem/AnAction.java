@@ -2,6 +2,12 @@
 package com.intellij.openapi.actionSystem;
 
 public abstract class AnAction {
+  private final Presentation myTemplatePresentation = new Presentation();
+
+  public Presentation getTemplatePresentation() {
+    return myTemplatePresentation;
+  }
+
   public void update(AnActionEvent e) {
   }
 

@@ -1,6 +1,8 @@
 // Stand-in for the IDE host: how an action shows: its text, enabled and visible.
 package com.intellij.openapi.actionSystem;
 
+import javax.swing.Icon;
+
 public class Presentation {
   private String myText;
   private boolean myEnabled = true;
@@ -28,5 +30,24 @@ public class Presentation {
 
   public void setVisible(boolean visible) {
     myVisible = visible;
+  }
+
+  private String myDescription;
+  private Icon myIcon;
+
+  public String getDescription() {
+    return myDescription;
+  }
+
+  public void setDescription(String description) {
+    myDescription = description;
+  }
+
+  public Icon getIcon() {
+    return myIcon;
+  }
+
+  public void setIcon(Icon icon) {
+    myIcon = icon;
   }
 }

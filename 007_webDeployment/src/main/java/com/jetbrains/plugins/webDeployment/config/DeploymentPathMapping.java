@@ -28,4 +28,15 @@ public class DeploymentPathMapping {
   public String toString() {
     return myLocalPath + " -> " + myDeployPath;
   }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof DeploymentPathMapping && myLocalPath.equals(((DeploymentPathMapping)o).myLocalPath) &&
+           myDeployPath.equals(((DeploymentPathMapping)o).myDeployPath);
+  }
+
+  @Override
+  public int hashCode() {
+    return myLocalPath.hashCode() * 31 + myDeployPath.hashCode();
+  }
 }

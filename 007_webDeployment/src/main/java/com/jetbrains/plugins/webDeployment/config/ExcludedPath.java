@@ -3,17 +3,44 @@ package com.jetbrains.plugins.webDeployment.config;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * A local file or folder that is never transferred to the server.
+ * A local file or folder that is never transferred to the server, or a server path (not local)
+ * that is left alone.
  */
 public class ExcludedPath {
   @NotNull private final String myLocalPath;
 
+  private final boolean myLocal;
+
   public ExcludedPath(@NotNull String localPath) {
-    myLocalPath = localPath;
+    this(localPath, true);
+  }
+
+  public ExcludedPath(@NotNull String path, boolean local) {
+    myLocalPath = path;
+    myLocal = local;
+  }
+
+  public boolean isLocal() {
+    return myLocal;
   }
 
   @NotNull
   public String getLocalPath() {
     return myLocalPath;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof ExcludedPath && myLocalPath.equals(((ExcludedPath)o).myLocalPath) && myLocal == ((ExcludedPath)o).myLocal;
+  }
+
+  @Override
+  public int hashCode() {
+    return myLocalPath.hashCode() * 2 + (myLocal ? 1 : 0);
+  }
+
+  @Override
+  public String toString() {
+    return (myLocal ? "local " : "remote ") + myLocalPath;
   }
 }

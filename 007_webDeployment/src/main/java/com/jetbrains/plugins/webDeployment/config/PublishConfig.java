@@ -81,6 +81,39 @@ public class PublishConfig {
     myExcludedPaths.put(serverId, new ArrayList<>(excludedPaths));
   }
 
+  /**
+   * Replaces every server's mappings; a server without a list has none.
+   */
+  public void setPathMappings(@NotNull Map<String, List<DeploymentPathMapping>> mappings) {
+    myMappings.clear();
+    mappings.forEach((id, list) -> { if (list != null) setPathMappings(id, list); });
+  }
+
+  /**
+   * Replaces every server's excluded paths; a server without a list has none.
+   */
+  public void setExcludedPaths(@NotNull Map<String, List<ExcludedPath>> excludedPaths) {
+    myExcludedPaths.clear();
+    excludedPaths.forEach((id, list) -> { if (list != null) setExcludedPaths(id, list); });
+  }
+
+  @NotNull
+  public List<DeploymentPathMapping> getPathMappings(@Nullable String serverId) {
+    return new ArrayList<>(getMappings(serverId));
+  }
+
+  @NotNull
+  public List<ExcludedPath> getExcludedPaths(@Nullable String serverId) {
+    return new ArrayList<>(serverId == null ? List.of() : myExcludedPaths.getOrDefault(serverId, List.of()));
+  }
+
+  /**
+   * The mappings a new server starts with: the project folder to the server's root folder.
+   */
+  public static void addDefaultMappings(@NotNull Project project, @NotNull List<DeploymentPathMapping> mappings) {
+    if (project.getBasePath() != null) mappings.add(new DeploymentPathMapping(project.getBasePath(), "/"));
+  }
+
   @NotNull
   private List<DeploymentPathMapping> getMappings(@Nullable String serverId) {
     return serverId == null ? List.of() : myMappings.getOrDefault(serverId, List.of());
@@ -89,7 +122,7 @@ public class PublishConfig {
   public boolean isExcluded(@NotNull String localPath, @NotNull WebServerConfig server) {
     if (server.getId() == null) return false;
     for (ExcludedPath excluded : myExcludedPaths.getOrDefault(server.getId(), List.of())) {
-      if (DeploymentPathUtils.isAncestor(excluded.getLocalPath(), localPath, SystemInfo.isFileSystemCaseSensitive)) return true;
+      if (excluded.isLocal() && DeploymentPathUtils.isAncestor(excluded.getLocalPath(), localPath, SystemInfo.isFileSystemCaseSensitive)) return true;
     }
     return false;
   }

@@ -17,6 +17,10 @@ public abstract class WebServersConfigManager {
     return ApplicationManager.getApplication().getComponent(WebServersConfigManager.class);
   }
 
+  public static WebServersConfigManager getInstance() {
+    return getInstance(null);
+  }
+
   public abstract List<WebServerConfig> getServers(boolean remoteOnly);
 
   public abstract void setServers(List<WebServerConfig> servers);
