@@ -49,7 +49,7 @@ class SettingsPageTest {
     assertTrue(out.contains("and once more: servers [production, *staging*]"), out);
     assertTrue(out.contains("Removed the default server: servers [production], selected production\nApplied; modified now: false\n" +
                             "  Stored default server: none\n  production: mappings [" + dir + " -> /], excluded []\n" +
-                            "Mappings stored for the removed server: []"), out);
+                            "Stored for the removed server: mappings [], excluded []"), out);
   }
 
   @Test
@@ -63,9 +63,8 @@ class SettingsPageTest {
     assertTrue(out.contains("  production: mappings [" + dir + " -> /], " + stored + "\n  staging: mappings [" + dir + " -> /], excluded []\n" +
                             "  production (2): mappings [" + dir + " -> /], " + stored), out);
     assertTrue(out.contains("Removed production: servers [staging, production (2)]"), out);
-    assertTrue(out.contains("Excluded paths stored for the removed server: []"), out);
     assertTrue(out.endsWith("  production (2): mappings [" + dir + " -> /], " + stored + "\n" +
-                            "Excluded paths stored for the removed server: []\n"), out);
+                            "Stored for the removed server: mappings [], excluded []\n"), out);
   }
 
   @Test

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
+import java.util.function.Consumer;
 
 public final class ConfigJobs {
   private static final String TAB_PROVIDERS = "com.jetbrains.plugins.webDeployment.deploymentConfigurableTabProvider";
@@ -38,9 +38,12 @@ public final class ConfigJobs {
   private final Project myProject;
   private final DeploymentConfigurable myPage;
   private final JFrame myFrame = new JFrame();
+  private final List<String> myNames = new ArrayList<>();
+  private final Map<String, String> myOptions;
 
-  private ConfigJobs(Project project) {
+  private ConfigJobs(Project project, String[] args) {
     myProject = project;
+    myOptions = DeployJobs.parse(args, myNames);
     myPage = new DeploymentConfigurable(project);
     myFrame.setTitle(myPage.getDisplayName());
     myFrame.setContentPane(myPage.createComponent());
@@ -60,88 +63,67 @@ public final class ConfigJobs {
 
   /** config-mappings PROJECT_DIR NAME... [deploy=PATH] [map=LOCAL_REL:DEPLOY_PATH] [hold=SECONDS] */
   public static void mappings(String[] args) throws Exception {
-    List<String> names = new ArrayList<>();
-    Map<String, String> options = DeployJobs.parse(Arrays.copyOfRange(args, 1, args.length), names);
-    run(project(args[0]), options, page -> {
-      for (String name : names) page.addServer(name);
-      page.showTab("Mappings");
-      page.printTable("Mappings of " + page.selected());
-      JTable table = page.table("Mappings");
-      if (options.containsKey("deploy")) table.setValueAt(options.get("deploy"), 0, 1);
-      if (options.containsKey("map")) {
-        String[] map = options.get("map").split(":", 2);
+    run(project(args[0]), Arrays.copyOfRange(args, 1, args.length), page -> {
+      for (String name : page.myNames) page.addServer(name);
+      JTable table = page.showTab("Mappings");
+      page.printRows("Mappings of " + page.myPage.getServerName(), table);
+      if (page.myOptions.containsKey("deploy")) table.setValueAt(page.myOptions.get("deploy"), 0, 1);
+      if (page.myOptions.containsKey("map")) {
+        String[] map = page.myOptions.get("map").split(":", 2);
         page.click("Add Mapping");
         table.setValueAt(new File(args[0], map[0]).getAbsolutePath(), table.getRowCount() - 1, 0);
         table.setValueAt(map[1], table.getRowCount() - 1, 1);
       }
-      page.printTable("Mappings of " + page.selected() + " after editing");
+      page.printRows("Mappings of " + page.myPage.getServerName() + " after editing", table);
       page.click("Use as Default");
-      page.printServers("Use as Default on " + page.selected());
+      page.printServers("Use as Default on " + page.myPage.getServerName());
       System.out.println("Modified: " + page.myPage.isModified());
       page.apply();
       page.click("Use as Default");
       page.printServers("Use as Default again");
       page.click("Use as Default");
       page.printServers("and once more");
-      String removed = page.myPage.getServerId();
-      page.click("Remove");
-      page.printServers("Removed the default server");
-      page.apply();
-      System.out.println("Mappings stored for the removed server: " + PublishConfig.getInstance(page.project()).getPathMappings(removed));
+      page.removeAndApply("the default server");
     });
   }
 
   /** config-excluded PROJECT_DIR NAME... [local=REL,...] [remote=PATH,...] [hold=SECONDS] */
   public static void excluded(String[] args) throws Exception {
-    List<String> names = new ArrayList<>();
-    Map<String, String> options = DeployJobs.parse(Arrays.copyOfRange(args, 1, args.length), names);
-    run(project(args[0]), options, page -> {
-      for (String name : names) page.addServer(name);
-      page.select(0);
-      page.showTab("Excluded Paths");
-      JTable table = page.table("Excluded Paths");
-      for (String path : options.getOrDefault("local", "").split(",")) {
-        if (path.isEmpty()) continue;
-        page.click("Add Local Path");
-        table.setValueAt(new File(args[0], path).getAbsolutePath(), table.getRowCount() - 1, 0);
+    run(project(args[0]), Arrays.copyOfRange(args, 1, args.length), page -> {
+      for (String name : page.myNames) page.addServer(name);
+      page.find(page.myFrame, JList.class, "").setSelectedIndex(0);
+      JTable table = page.showTab("Excluded Paths");
+      for (String where : List.of("local", "remote")) {
+        for (String path : page.myOptions.getOrDefault(where, "").split(",")) {
+          if (path.isEmpty()) continue;
+          page.click(where.equals("local") ? "Add Local Path" : "Add Remote Path");
+          table.setValueAt(where.equals("local") ? new File(args[0], path).getAbsolutePath() : path, table.getRowCount() - 1, 0);
+        }
       }
-      for (String path : options.getOrDefault("remote", "").split(",")) {
-        if (path.isEmpty()) continue;
-        page.click("Add Remote Path");
-        table.setValueAt(path, table.getRowCount() - 1, 0);
-      }
-      page.printTable("Excluded paths of " + page.selected());
+      page.printRows("Excluded paths of " + page.myPage.getServerName(), table);
       page.click("Copy");
-      page.printServers("Copied " + names.get(0));
-      page.printTable("Excluded paths of the copy " + page.selected());
+      page.printServers("Copied");
+      page.printRows("Excluded paths of the copy " + page.myPage.getServerName(), table);
       page.apply();
-      page.select(0);
-      String removed = page.myPage.getServerId();
-      page.click("Remove");
-      page.printServers("Removed " + names.get(0));
-      page.apply();
-      System.out.println("Excluded paths stored for the removed server: " + PublishConfig.getInstance(page.project()).getExcludedPaths(removed));
+      page.find(page.myFrame, JList.class, "").setSelectedIndex(0);
+      page.removeAndApply(page.myPage.getServerName());
     });
   }
 
-  /** config-default [PROJECT_DIR] [hold=SECONDS]: the page on the default project (none given: on no project) */
+  /** config-default [PROJECT_DIR] [hold=SECONDS]: the page on the default project of the folder (none given: on no project) */
   public static void defaultProject(String[] args) throws Exception {
-    List<String> rest = new ArrayList<>();
-    Map<String, String> options = DeployJobs.parse(args, rest);
-    ProjectImpl project = rest.isEmpty() ? null : new ProjectImpl(new File(rest.get(0)).getAbsoluteFile(), true);
+    ProjectImpl project = args.length == 0 || args[0].contains("=") ? null : new ProjectImpl(new File(args[0]).getAbsoluteFile(), true);
     if (project != null) project.register(PublishConfig.class, () -> new PublishConfig(project));
-    run(project, options, page -> {
-      JTabbedPane tabs = page.find(JTabbedPane.class, t -> true);
+    run(project, args, page -> {
+      JTabbedPane tabs = page.find(page.myFrame, JTabbedPane.class, "");
       for (int i = 0; i < tabs.getTabCount(); i++) {
         System.out.println("Tab " + tabs.getTitleAt(i) + ": " + ((JLabel)tabs.getComponentAt(i)).getText());
       }
-      List<AbstractButton> buttons = new ArrayList<>();
-      findAll(page.myFrame.getContentPane(), AbstractButton.class, b -> true, buttons);
-      List<String> texts = new ArrayList<>();
-      for (AbstractButton button : buttons) {
-        if (!button.getText().isEmpty()) texts.add(button.getText());
+      List<String> buttons = new ArrayList<>();
+      for (AbstractButton button : findAll(page.myFrame, AbstractButton.class, new ArrayList<>())) {
+        if (!button.getText().isEmpty()) buttons.add(button.getText());
       }
-      System.out.println("Buttons: " + texts);
+      System.out.println("Buttons: " + buttons);
       page.addServer("staging");
       page.apply();
     });
@@ -153,60 +135,51 @@ public final class ConfigJobs {
     return project;
   }
 
-  private interface Steps {
-    void run(ConfigJobs page);
-  }
-
-  private static void run(Project project, Map<String, String> options, Steps steps) throws Exception {
+  private static void run(Project project, String[] args, Consumer<ConfigJobs> steps) throws Exception {
     if (DeployJobs.serverList() == null) return;
     ConfigJobs[] page = new ConfigJobs[1];
     try {
       SwingUtilities.invokeAndWait(() -> {
-        page[0] = new ConfigJobs(project);
+        page[0] = new ConfigJobs(project, args);
         page[0].printServers("Opened \"" + page[0].myPage.getDisplayName() + "\"");
-        steps.run(page[0]);
+        steps.accept(page[0]);
       });
       // keeps the window up, for a screenshot
-      Thread.sleep(Long.parseLong(options.getOrDefault("hold", "0")) * 1000);
+      Thread.sleep(Long.parseLong(page[0].myOptions.getOrDefault("hold", "0")) * 1000);
     }
     finally {
       SwingUtilities.invokeAndWait(() -> {
-        if (page[0] != null) page[0].myPage.disposeUIResources();
-        if (page[0] != null) page[0].myFrame.dispose();
+        if (page[0] == null) return;
+        page[0].myPage.disposeUIResources();
+        page[0].myFrame.dispose();
       });
     }
-  }
-
-  private Project project() {
-    return myProject;
   }
 
   private void addServer(String name) {
     click("Add");
-    find(JTextField.class, f -> true).setText(name);
+    find(myFrame, JTextField.class, "").setText(name);
     printServers("Added " + name);
   }
 
-  private void select(int index) {
-    find(JList.class, l -> true).setSelectedIndex(index);
-  }
-
-  private String selected() {
-    return myPage.getServerName();
+  private void removeAndApply(String what) {
+    String removed = myPage.getServerId();
+    click("Remove");
+    printServers("Removed " + what);
+    apply();
+    System.out.println("Stored for the removed server: mappings " + PublishConfig.getInstance(myProject).getPathMappings(removed) +
+                       ", excluded " + PublishConfig.getInstance(myProject).getExcludedPaths(removed));
   }
 
   private void click(String text) {
-    find(AbstractButton.class, b -> text.equals(b.getText())).doClick();
+    find(myFrame, AbstractButton.class, text).doClick();
   }
 
-  private void showTab(String title) {
-    JTabbedPane tabs = find(JTabbedPane.class, t -> true);
+  /** Shows the tab and gives its table. */
+  private JTable showTab(String title) {
+    JTabbedPane tabs = find(myFrame, JTabbedPane.class, "");
     tabs.setSelectedIndex(tabs.indexOfTab(title));
-  }
-
-  private JTable table(String tab) {
-    JTabbedPane tabs = find(JTabbedPane.class, t -> true);
-    return find((Container)tabs.getComponentAt(tabs.indexOfTab(tab)), JTable.class, t -> true);
+    return find((Container)tabs.getSelectedComponent(), JTable.class, "");
   }
 
   private void apply() {
@@ -226,20 +199,18 @@ public final class ConfigJobs {
   }
 
   /** The server list as the page shows it, bold names in asterisks, and the selection. */
+  @SuppressWarnings("unchecked")
   private void printServers(String step) {
-    JList<?> list = find(JList.class, l -> true);
+    JList<Object> list = find(myFrame, JList.class, "");
     List<String> shown = new ArrayList<>();
     for (int i = 0; i < list.getModel().getSize(); i++) {
-      @SuppressWarnings("unchecked")
-      Component cell = ((JList<Object>)list).getCellRenderer().getListCellRendererComponent(list, list.getModel().getElementAt(i), i, false, false);
-      String name = ((JLabel)cell).getText();
-      shown.add(cell.getFont().isBold() ? "*" + name + "*" : name);
+      Component cell = list.getCellRenderer().getListCellRendererComponent(list, list.getModel().getElementAt(i), i, false, false);
+      shown.add(cell.getFont().isBold() ? "*" + ((JLabel)cell).getText() + "*" : ((JLabel)cell).getText());
     }
-    System.out.println(step + ": servers " + shown + ", selected " + selected());
+    System.out.println(step + ": servers " + shown + ", selected " + myPage.getServerName());
   }
 
-  private void printTable(String title) {
-    JTable table = table(find(JTabbedPane.class, t -> true).getTitleAt(find(JTabbedPane.class, t -> true).getSelectedIndex()));
+  private static void printRows(String title, JTable table) {
     List<String> rows = new ArrayList<>();
     for (int row = 0; row < table.getRowCount(); row++) {
       rows.add(table.getValueAt(row, 0) + " | " + table.getValueAt(row, 1));
@@ -247,21 +218,19 @@ public final class ConfigJobs {
     System.out.println(title + ": " + rows);
   }
 
-  private <T> T find(Class<T> type, Predicate<T> filter) {
-    return find(myFrame.getContentPane(), type, filter);
-  }
-
-  private <T> T find(Container root, Class<T> type, Predicate<T> filter) {
-    List<T> found = new ArrayList<>();
-    findAll(root, type, filter, found);
-    if (found.isEmpty()) throw new IllegalStateException("Not on the page: " + type.getSimpleName());
-    return found.get(0);
-  }
-
-  private static <T> void findAll(Container root, Class<T> type, Predicate<T> filter, List<? super T> found) {
-    for (Component child : root.getComponents()) {
-      if (type.isInstance(child) && filter.test(type.cast(child))) found.add(type.cast(child));
-      if (child instanceof Container) findAll((Container)child, type, filter, found);
+  /** The first component of the type on the page, a button only with that text. */
+  private static <T> T find(Container root, Class<T> type, String text) {
+    for (T found : findAll(root, type, new ArrayList<>())) {
+      if (!(found instanceof AbstractButton) || text.equals(((AbstractButton)found).getText())) return found;
     }
+    throw new IllegalStateException("Not on the page: " + type.getSimpleName() + " " + text);
+  }
+
+  private static <T> List<T> findAll(Container root, Class<T> type, List<T> found) {
+    for (Component child : root.getComponents()) {
+      if (type.isInstance(child)) found.add(type.cast(child));
+      if (child instanceof Container) findAll((Container)child, type, found);
+    }
+    return found;
   }
 }
