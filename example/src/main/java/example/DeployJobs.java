@@ -51,6 +51,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.apache.commons.vfs2.FileObject;
 
@@ -83,8 +84,13 @@ public final class DeployJobs {
    * [local=MAPPED_REL] [deploy=DEPLOY_PATH] [exclude=REL,...] [mode=files|changes|remote] [changelist=NAME] [answer=yes|no]
    */
   public static void upload(String[] args) throws Exception {
+    upload(args, project -> {});
+  }
+
+  /** The upload job; {@code setUp} adds to the project's settings before the action runs. The project, or null when stopped. */
+  static ProjectImpl upload(String[] args, Consumer<ProjectImpl> setUp) throws Exception {
     WebServersConfigManager serverList = serverList();
-    if (serverList == null) return;
+    if (serverList == null) return null;
     File dir = new File(args[0]).getAbsoluteFile();
     List<String> selection = new ArrayList<>();
     Map<String, String> options = parse(Arrays.copyOfRange(args, 1, args.length), selection);
@@ -117,6 +123,7 @@ public final class DeployJobs {
       if (!path.isEmpty()) excluded.add(new ExcludedPath(project.getBasePath() + "/" + path));
     }
     publishConfig.setExcludedPaths(server.getId(), excluded);
+    setUp.accept(project);
     Messages.setAnswer(options.getOrDefault("answer", "yes").equals("yes") ? 0 : 1);
 
     Map<String, Object> data = new HashMap<>();
@@ -173,10 +180,11 @@ public final class DeployJobs {
       System.out.println("Password typed for this session: " +
                          (publishConfig.findDefaultServer().getFileTransferConfig().getPassword() != null ? "kept" : "cleared"));
     }
+    return project;
   }
 
   /** Splits KEY=VALUE options from the other arguments. */
-  private static Map<String, String> parse(String[] args, List<String> others) {
+  static Map<String, String> parse(String[] args, List<String> others) {
     Map<String, String> options = new HashMap<>();
     for (String arg : args) {
       int eq = arg.indexOf('=');

@@ -21,6 +21,7 @@ public final class Main {
     BddJobs.register();
     NodeJobs.register();
     DeployJobs.register();
+    NotifyJobs.register();
   }
 
   private Main() {

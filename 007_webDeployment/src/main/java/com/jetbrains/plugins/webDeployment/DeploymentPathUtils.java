@@ -15,7 +15,9 @@ import java.util.List;
 import org.apache.commons.vfs2.FileName;
 import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.FileSystemException;
+import org.apache.commons.vfs2.VFS;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Paths of local files and server files, and the scans that turn a selection into transfers.
@@ -96,6 +98,14 @@ public final class DeploymentPathUtils {
     if (c.isEmpty()) return trimSlash(parent);
     String p = trimSlash(parent);
     return p.endsWith("/") ? p + c : p + "/" + c;
+  }
+
+  /**
+   * The local file as a Commons VFS file.
+   */
+  @Nullable
+  public static FileObject getLocalFile(@NotNull String path) throws FileSystemException {
+    return VFS.getManager().toFileObject(new File(path));
   }
 
   @NotNull

@@ -26,6 +26,11 @@ public class ExecutionContext extends ExecutionContextBase {
     return myPublishConfig;
   }
 
+  @NotNull
+  public PublishConfig getConfig() {
+    return myPublishConfig;
+  }
+
   @Override
   public void addAffectedRoot(FileName root, boolean regardAsRemote) {
     myBase.addAffectedRoot(root, regardAsRemote);

@@ -2,6 +2,7 @@ package com.jetbrains.plugins.webDeployment;
 
 import com.intellij.credentialStore.Credentials;
 import com.intellij.notification.Notification;
+import com.intellij.notification.NotificationListener;
 import com.intellij.notification.NotificationType;
 import com.intellij.notification.Notifications;
 import com.intellij.openapi.project.Project;
@@ -10,8 +11,6 @@ import com.jcraft.jsch.JSchException;
 import com.jetbrains.plugins.webDeployment.config.FileTransferConfig;
 import com.jetbrains.plugins.webDeployment.config.WebDeploymentCredentialHelper;
 import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
-
-import javax.swing.event.HyperlinkListener;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -70,7 +69,7 @@ public final class PublishUtils {
   }
 
   public static void notifyWithBalloon(@Nullable String title, @NotNull String message, @NotNull NotificationType type,
-                                       @Nullable HyperlinkListener listener, @NotNull Project project, @NotNull String anchor) {
-    Notifications.Bus.notify(new Notification(anchor, StringUtil.notNullize(title), message, type), project);
+                                       @Nullable NotificationListener listener, @NotNull Project project, @NotNull String anchor) {
+    Notifications.Bus.notify(new Notification(anchor, StringUtil.notNullize(title), message, type, listener), project);
   }
 }

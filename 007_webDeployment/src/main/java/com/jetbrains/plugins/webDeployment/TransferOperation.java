@@ -49,6 +49,27 @@ public class TransferOperation {
     }
   }
 
+  /**
+   * Equal within the accuracy, in milliseconds.
+   */
+  public static boolean areTimestampsEqual(long timestamp1, long timestamp2, double accuracy) {
+    return Math.abs(timestamp1 - timestamp2) <= accuracy;
+  }
+
+  /**
+   * Remembers the uploaded file as its base revision: the local content with the server's timestamp.
+   */
+  public void putBaseRevision(@NotNull ExecutionContext context, @NotNull DeploymentRevisionTracker tracker) throws IOException {
+    FileObject remote = context.findRemoteFile(myRemote, false);
+    remote.refresh();
+    long timestamp = FileTransferUtil.getLastModifiedTime(remote.getContent(), true);
+    byte[] content = Files.readAllBytes(myLocal.toPath());
+    if (content.length <= DeploymentRevisionTrackerBase.MAX_FILE_SIZE) {
+      tracker.putBaseRevision(myLocal.getPath().replace(File.separatorChar, '/'), context.getServer().clone(),
+                              () -> new DeploymentRevisionTracker.Revision(timestamp, content));
+    }
+  }
+
   @Override
   public String toString() {
     return WDBundle.message(myLocal.isDirectory() ? "transfer.folder" : "transfer.file",

@@ -101,6 +101,10 @@ public abstract class TransferTask extends RemoteHostTask {
         indicator.setText(operation.getLocal().getPath());
         try {
           operation.execute(context, myServerModification);
+          if (!operation.getLocal().isDirectory() &&
+              myPublishConfig.getPromptOnRemoteOverwrite() != PublishConfig.PromptOnRemoteOverwrite.NONE) {
+            operation.putBaseRevision(context, myRevisionTracker);
+          }
           print(operation.toString(), ConsoleViewContentType.NORMAL_OUTPUT);
           transferred++;
         }

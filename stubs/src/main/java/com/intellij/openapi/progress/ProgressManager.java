@@ -12,6 +12,7 @@ public class ProgressManager {
   private static final ProgressManager ourInstance = new ProgressManager();
   private static final ThreadLocal<ProgressIndicator> ourIndicator = new ThreadLocal<>();
   private int myBackgroundTasks;
+  private final java.util.Set<ProgressIndicator> myBackgroundIndicators = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
   public static ProgressManager getInstance() {
     return ourInstance;
@@ -62,6 +63,20 @@ public class ProgressManager {
     while (myBackgroundTasks > 0) wait();
   }
 
+  /**
+   * For the start and tests: cancels the tasks running now, as the cancel button of their progress
+   * would; a background task still waiting for its thread is cancelled once it starts.
+   */
+  public void cancelBackgroundTasks() throws InterruptedException {
+    while (myBackgroundIndicators.isEmpty()) {
+      synchronized (this) {
+        if (myBackgroundTasks == 0) return;
+      }
+      Thread.sleep(1);
+    }
+    for (ProgressIndicator indicator : myBackgroundIndicators) indicator.cancel();
+  }
+
   public void runProcessWithProgressAsynchronously(Task.Backgroundable task, ProgressIndicator indicator) {
     runInBackground(task, indicator);
   }
@@ -72,6 +87,7 @@ public class ProgressManager {
     ProgressIndicator old = ourIndicator.get();
     ourIndicator.set(indicator);
     indicator.start();
+    myBackgroundIndicators.add(indicator);
     try {
       task.run(indicator);
       canceled = indicator.isCanceled();
@@ -83,6 +99,7 @@ public class ProgressManager {
       error = t;
     }
     finally {
+      myBackgroundIndicators.remove(indicator);
       indicator.stop();
       ourIndicator.set(old);
     }

@@ -1,5 +1,5 @@
 // Stand-in for the IDE host: delivers each message to the subscribers of its topic, at once, on the
-// calling thread.
+// calling thread. A child bus (a project's) also hears what is published on its parent (the application's).
 package com.intellij.util.messages;
 
 import com.intellij.openapi.Disposable;
@@ -14,6 +14,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MessageBus {
   private final Map<Topic<?>, List<Object>> mySubscribers = new ConcurrentHashMap<>();
+  private final List<MessageBus> myChildren = new CopyOnWriteArrayList<>();
+
+  public void addChild(MessageBus child) {
+    myChildren.add(child);
+  }
+
+  public void removeChild(MessageBus child) {
+    myChildren.remove(child);
+  }
 
   public <L> L syncPublisher(Topic<L> topic) {
     Class<L> type = topic.getListenerClass();
@@ -22,6 +31,14 @@ public class MessageBus {
       for (Object handler : mySubscribers.getOrDefault(topic, List.of())) {
         try {
           method.invoke(handler, args);
+        }
+        catch (InvocationTargetException e) {
+          throw e.getCause();
+        }
+      }
+      for (MessageBus child : myChildren) {
+        try {
+          method.invoke(child.syncPublisher(topic), args);
         }
         catch (InvocationTargetException e) {
           throw e.getCause();

@@ -1,5 +1,9 @@
 package com.jetbrains.plugins.webDeployment.config;
 
+import com.jetbrains.plugins.webDeployment.DeploymentPathUtils;
+
+import org.apache.commons.vfs2.FileObject;
+import org.apache.commons.vfs2.FileSystemException;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -22,6 +26,24 @@ public class DeploymentPathMapping {
   @NotNull
   public String getDeployPath() {
     return myDeployPath;
+  }
+
+  /**
+   * Where a local path under the local folder goes on the server.
+   */
+  @NotNull
+  public WebServerConfig.RemotePath mapToDeployPath(@NotNull String localPath, @NotNull WebServerConfig server) {
+    return new WebServerConfig.RemotePath(DeploymentPathUtils.join(PublishConfig.getRemoteRoot(this, server).path,
+                                                                   DeploymentPathUtils.getRelativePath(myLocalPath, localPath)));
+  }
+
+  /**
+   * The local file a server file under the mapping's server folder comes from.
+   */
+  @NotNull
+  public FileObject mapToLocalFile(@NotNull FileObject remote, @NotNull WebServerConfig server) throws FileSystemException {
+    String relative = DeploymentPathUtils.getRelativePath(PublishConfig.getRemoteRoot(this, server).path, remote.getName().getPath());
+    return DeploymentPathUtils.getLocalFile(DeploymentPathUtils.join(myLocalPath, relative));
   }
 
   @Override

@@ -16,4 +16,15 @@ public class ExcludedPath {
   public String getLocalPath() {
     return myLocalPath;
   }
+
+  /**
+   * Only local paths are kept here, so none is the parent of a server path.
+   */
+  public boolean isLocal() {
+    return true;
+  }
+
+  public boolean isParentForRemotePath(@NotNull WebServerConfig.RemotePath remotePath, @NotNull WebServerConfig server) {
+    return false;
+  }
 }

@@ -19,6 +19,7 @@ public class FileTransferConfig extends RemoteCredentialsVerifiableHolder implem
   @NotNull private String myRootFolder = "/";
   @Nullable private String mySshPresentableId;
   private boolean mySavePassword;
+  @NotNull private final AdvancedOptionsConfig myAdvancedOptions = new AdvancedOptionsConfig();
 
   @NotNull
   public AccessType getAccessType() {
@@ -36,6 +37,11 @@ public class FileTransferConfig extends RemoteCredentialsVerifiableHolder implem
 
   public void setRootFolder(@NotNull String rootFolder) {
     myRootFolder = rootFolder;
+  }
+
+  @NotNull
+  public AdvancedOptionsConfig getAdvancedOptions() {
+    return myAdvancedOptions;
   }
 
   public boolean isConfiguredWithSshConfig() {

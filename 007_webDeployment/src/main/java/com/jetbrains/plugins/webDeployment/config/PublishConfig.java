@@ -23,7 +23,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class PublishConfig {
   public enum PromptOnRemoteOverwrite {
-    NONE
+    NONE, CHECK_CONTENT, CHECK_TIMESTAMP
   }
 
   public enum TraceLevel {
@@ -35,6 +35,8 @@ public class PublishConfig {
   @Nullable private String myDefaultServerName;
   private final Map<String, List<DeploymentPathMapping>> myMappings = new ConcurrentHashMap<>();
   private final Map<String, List<ExcludedPath>> myExcludedPaths = new ConcurrentHashMap<>();
+  @NotNull private volatile PromptOnRemoteOverwrite myPromptOnRemoteOverwrite = PromptOnRemoteOverwrite.NONE;
+  private volatile boolean myNotifyRemoteChanges;
 
   public PublishConfig(@NotNull Project project) {
     myProject = project;
@@ -46,7 +48,19 @@ public class PublishConfig {
 
   @NotNull
   public PromptOnRemoteOverwrite getPromptOnRemoteOverwrite() {
-    return PromptOnRemoteOverwrite.NONE;
+    return myPromptOnRemoteOverwrite;
+  }
+
+  public void setPromptOnRemoteOverwrite(@NotNull PromptOnRemoteOverwrite promptOnRemoteOverwrite) {
+    myPromptOnRemoteOverwrite = promptOnRemoteOverwrite;
+  }
+
+  public boolean isNotifyRemoteChanges() {
+    return myNotifyRemoteChanges;
+  }
+
+  public void setNotifyRemoteChanges(boolean notifyRemoteChanges) {
+    myNotifyRemoteChanges = notifyRemoteChanges;
   }
 
   @NotNull
@@ -79,6 +93,11 @@ public class PublishConfig {
 
   public void setExcludedPaths(@NotNull String serverId, @NotNull List<ExcludedPath> excludedPaths) {
     myExcludedPaths.put(serverId, new ArrayList<>(excludedPaths));
+  }
+
+  @NotNull
+  public List<ExcludedPath> getExcludedPaths(@Nullable String serverId) {
+    return serverId == null ? List.of() : myExcludedPaths.getOrDefault(serverId, List.of());
   }
 
   @NotNull

@@ -17,6 +17,18 @@ public abstract class WebServersConfigManager {
     return ApplicationManager.getApplication().getComponent(WebServersConfigManager.class);
   }
 
+  public static WebServersConfigManager getInstance() {
+    return getInstance(null);
+  }
+
+  @Nullable
+  public WebServerConfig findServer(@Nullable String id) {
+    for (WebServerConfig server : getServers(false)) {
+      if (server.getId() != null && server.getId().equals(id)) return server;
+    }
+    return null;
+  }
+
   public abstract List<WebServerConfig> getServers(boolean remoteOnly);
 
   public abstract void setServers(List<WebServerConfig> servers);

@@ -45,6 +45,7 @@ import com.jetbrains.plugins.webDeployment.TransferOperation;
 import com.jetbrains.plugins.webDeployment.WDBundle;
 import com.jetbrains.plugins.webDeployment.WebDeploymentTopics;
 import com.jetbrains.plugins.webDeployment.config.AdvancedOptionsConfig;
+import com.jetbrains.plugins.webDeployment.config.Deployable;
 import com.jetbrains.plugins.webDeployment.config.DeploymentPathMapping;
 import com.jetbrains.plugins.webDeployment.config.ExcludedPath;
 import com.jetbrains.plugins.webDeployment.config.FileTransferConfig;
@@ -59,6 +60,7 @@ import com.jetbrains.plugins.webDeployment.ui.PublishOptionsConfigurable;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -173,7 +175,7 @@ public class RemoteChangeNotifier extends AbstractProjectComponent {
 
     // The nearest mapping above the remote item yields the single local file or folder it deploys
     // to.
-    final Pair<DeploymentPathMapping, Boolean> parentPair = config.getNearestMappingDeploy2Local(fileObject, false, serverConfig);
+    final Pair<DeploymentPathMapping, String> parentPair = config.getNearestMappingDeploy2Local(fileObject, false, Deployable.create(serverConfig));
     final DeploymentPathMapping parent = parentPair.getFirst();
     if (parent != null) {
       final FileObject source = parent.mapToLocalFile(fileObject, serverConfig);
@@ -181,7 +183,8 @@ public class RemoteChangeNotifier extends AbstractProjectComponent {
     }
 
     // Mappings below the remote item are covered as well, by refreshing each of their local roots.
-    final Pair<List<DeploymentPathMapping>, Boolean> childMappingsPair = config.getChildMappingsDeploy2Local(fileObject, serverConfig);
+    final Pair<Collection<DeploymentPathMapping>, Collection<WebServerConfig.RemotePath>> childMappingsPair =
+      config.getChildMappingsDeploy2Local(fileObject, Deployable.create(serverConfig));
     for (DeploymentPathMapping mapping : childMappingsPair.getFirst()) {
       final FileObject localRoot = DeploymentPathUtils.getLocalFile(mapping.getLocalPath());
       if (localRoot == null) {
@@ -545,8 +548,8 @@ public class RemoteChangeNotifier extends AbstractProjectComponent {
     if (promptOnRemoteOverwrite == PublishConfig.PromptOnRemoteOverwrite.CHECK_TIMESTAMP) {
       final boolean accurateTimestamp = serverConfig.getFileTransferConfig().getAdvancedOptions().getAccurateTimestamps()
         != AdvancedOptionsConfig.AccurateTimestamps.NEVER;
-      final long currentRemoteTimestamp = remoteFileContent.getLastModifiedTime(accurateTimestamp);
-      final long currentLocalTimestamp = localFileContent.getLastModifiedTime(accurateTimestamp);
+      final long currentRemoteTimestamp = FileTransferUtil.getLastModifiedTime(remoteFileContent, accurateTimestamp);
+      final long currentLocalTimestamp = FileTransferUtil.getLastModifiedTime(localFileContent, accurateTimestamp);
 
       // The tolerance is the sum of both file systems' timestamp accuracies, for example 1000 +
       // 2000 = 3000 ms. Sizes must also match.
@@ -573,7 +576,7 @@ public class RemoteChangeNotifier extends AbstractProjectComponent {
       if (equal) {
         final boolean accurateTimestamp = serverConfig.getFileTransferConfig().getAdvancedOptions().getAccurateTimestamps()
           != AdvancedOptionsConfig.AccurateTimestamps.NEVER;
-        final long currentRemoteTimestamp = remoteFileContent.getLastModifiedTime(accurateTimestamp);
+        final long currentRemoteTimestamp = FileTransferUtil.getLastModifiedTime(remoteFileContent, accurateTimestamp);
         createRevision(project, local.getPath(), localContent, currentRemoteTimestamp, serverConfig);
       }
 
@@ -660,7 +663,7 @@ public class RemoteChangeNotifier extends AbstractProjectComponent {
       final boolean accurateTimestamp =
         serverConfig.getFileTransferConfig().getAdvancedOptions().getAccurateTimestamps() !=
         AdvancedOptionsConfig.AccurateTimestamps.NEVER;
-      final long currentRemoteTimestamp = source.getContent().getLastModifiedTime(accurateTimestamp);
+      final long currentRemoteTimestamp = FileTransferUtil.getLastModifiedTime(source.getContent(), accurateTimestamp);
       LOG.debug("Timestamps\n local: " + source.getFileSystem().getLastModTimeAccuracy() + "\nremote: " + currentRemoteTimestamp + "\n revision: " + baseRevision.timestamp);
       return TransferOperation.areTimestampsEqual(baseRevision.timestamp, currentRemoteTimestamp,
                                                   source.getFileSystem().getLastModTimeAccuracy()

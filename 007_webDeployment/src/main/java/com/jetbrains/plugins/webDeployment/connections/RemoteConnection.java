@@ -2,12 +2,14 @@ package com.jetbrains.plugins.webDeployment.connections;
 
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.util.Computable;
+import com.intellij.util.ThrowableRunnable;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.vfs2.FileSystem;
 import org.apache.commons.vfs2.FileSystemManager;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * An open server file system. Each holder (the first and every clone) releases it once; the file
@@ -59,6 +61,14 @@ public class RemoteConnection {
     synchronized (myShared) {
       indicator.checkCanceled();
       return operation.compute();
+    }
+  }
+
+  public <E extends Throwable> void executeServerOperation(@NotNull ThrowableRunnable<E> operation, @Nullable ProgressIndicator indicator)
+    throws E {
+    synchronized (myShared) {
+      if (indicator != null) indicator.checkCanceled();
+      operation.run();
     }
   }
 }

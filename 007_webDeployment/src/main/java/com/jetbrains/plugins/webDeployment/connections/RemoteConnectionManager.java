@@ -50,8 +50,8 @@ public final class RemoteConnectionManager {
    */
   @NotNull
   public RemoteConnection openConnection(@NotNull ConnectionOwner owner, @NotNull String title, @NotNull WebServerConfig server,
-                                         @NotNull FileTransferConfig.Origin origin, @Nullable ProgressIndicator indicator,
-                                         @Nullable FileTransferConfig config) throws FileSystemException {
+                                         @NotNull FileTransferConfig.Origin origin, @Nullable FileTransferConfig config,
+                                         @Nullable ProgressIndicator indicator) throws FileSystemException {
     FileTransferConfig transferConfig = config != null ? config : server.getFileTransferConfig();
     FileSystemOptions options = new FileSystemOptions();
     SftpFileSystemConfigBuilder builder = SftpFileSystemConfigBuilder.getInstance();
@@ -66,7 +66,15 @@ public final class RemoteConnectionManager {
     String uri = "sftp://" + user + "@" + transferConfig.getHost() + ":" + transferConfig.getPort() + "/";
     DefaultFileSystemManager manager = getManager();
     // resolving the root opens the session, so a failed login shows here
-    FileObject root = manager.resolveFile(uri, options);
+    FileObject root;
+    try {
+      root = manager.resolveFile(uri, options);
+    }
+    catch (FileSystemException e) {
+      // a login given up because the progress was cancelled is a cancel, not a failure
+      if (indicator != null) indicator.checkCanceled();
+      throw e;
+    }
     return new RemoteConnection(manager, root.getFileSystem());
   }
 }

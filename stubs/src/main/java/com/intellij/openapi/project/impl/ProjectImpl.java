@@ -1,6 +1,7 @@
 // Stand-in for the IDE host: a project opened on a folder, with its own registry of services.
 package com.intellij.openapi.project.impl;
 
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.impl.ComponentManagerImpl;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -15,6 +16,13 @@ public class ProjectImpl extends ComponentManagerImpl implements Project {
   public ProjectImpl(File baseDir, boolean isDefault) {
     myBaseDir = baseDir;
     myDefault = isDefault;
+    ApplicationManager.getApplication().getMessageBus().addChild(getMessageBus());
+  }
+
+  @Override
+  public void dispose() {
+    ApplicationManager.getApplication().getMessageBus().removeChild(getMessageBus());
+    super.dispose();
   }
 
   @Override
