@@ -88,7 +88,7 @@ public final class DeployJobs {
   }
 
   /** The upload job; {@code setUp} adds to the project's settings before the action runs. The project, or null when stopped. */
-  static ProjectImpl upload(String[] args, Consumer<ProjectImpl> setUp) throws Exception {
+  public static ProjectImpl upload(String[] args, Consumer<ProjectImpl> setUp) throws Exception {
     WebServersConfigManager serverList = serverList();
     if (serverList == null) return null;
     File dir = new File(args[0]).getAbsoluteFile();

@@ -4,6 +4,8 @@ import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.util.Computable;
 import com.intellij.util.ThrowableRunnable;
 
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.vfs2.FileSystem;
@@ -29,8 +31,24 @@ public class RemoteConnection {
 
   @NotNull private final Shared myShared;
 
+  /** The manager hands the same file system to every connection to one server; they share its holders. */
+  private static final Map<FileSystem, Shared> ourShared = new IdentityHashMap<>();
+
   RemoteConnection(@NotNull FileSystemManager manager, @NotNull FileSystem fileSystem) {
-    this(new Shared(manager, fileSystem));
+    this(share(manager, fileSystem));
+  }
+
+  private static Shared share(@NotNull FileSystemManager manager, @NotNull FileSystem fileSystem) {
+    synchronized (ourShared) {
+      Shared shared = ourShared.get(fileSystem);
+      if (shared != null) {
+        shared.myHolders.incrementAndGet();
+        return shared;
+      }
+      shared = new Shared(manager, fileSystem);
+      ourShared.put(fileSystem, shared);
+      return shared;
+    }
   }
 
   private RemoteConnection(@NotNull Shared shared) {
@@ -44,13 +62,18 @@ public class RemoteConnection {
 
   @Override
   public RemoteConnection clone() {
-    myShared.myHolders.incrementAndGet();
+    synchronized (ourShared) {
+      myShared.myHolders.incrementAndGet();
+    }
     return new RemoteConnection(myShared);
   }
 
   public void release() {
-    if (myShared.myHolders.decrementAndGet() == 0) {
-      myShared.myManager.closeFileSystem(myShared.myFileSystem);
+    synchronized (ourShared) {
+      if (myShared.myHolders.decrementAndGet() == 0) {
+        ourShared.remove(myShared.myFileSystem);
+        myShared.myManager.closeFileSystem(myShared.myFileSystem);
+      }
     }
   }
 
