@@ -26,10 +26,6 @@ public class Notification {
     return myListener;
   }
 
-  public NotificationType getType() {
-    return myType;
-  }
-
   public void notify(Project project) {
     Notifications.Bus.notify(this, project);
   }

@@ -4,9 +4,6 @@ package com.intellij.openapi.components;
 import com.intellij.openapi.project.Project;
 
 public abstract class AbstractProjectComponent {
-  protected final Project myProject;
-
   protected AbstractProjectComponent(Project project) {
-    myProject = project;
   }
 }

@@ -14,12 +14,10 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
 public class FileEditor extends UserDataHolderBase {
-  private final VirtualFile myFile;
   private final JPanel myComponent = new JPanel(new BorderLayout());
   private final JPanel myTop = new JPanel();
 
   public FileEditor(VirtualFile file) {
-    myFile = file;
     myTop.setLayout(new BoxLayout(myTop, BoxLayout.Y_AXIS));
     String text;
     try {
@@ -30,10 +28,6 @@ public class FileEditor extends UserDataHolderBase {
     }
     myComponent.add(myTop, BorderLayout.NORTH);
     myComponent.add(new JScrollPane(new JTextArea(text, 10, 60)), BorderLayout.CENTER);
-  }
-
-  public VirtualFile getFile() {
-    return myFile;
   }
 
   public JComponent getComponent() {

@@ -1,6 +1,6 @@
 // Stand-in for the IDE host: the project's open editors, one a file, as tabs of a window (when there
-// is a display). Opening a file selects it; opening, selecting and closing are told to the listeners
-// of FILE_EDITOR_MANAGER on the Swing thread, as the host does.
+// is a display). Opening a file selects it; selecting and closing are told to the listeners of
+// FILE_EDITOR_MANAGER on the Swing thread, as the host does.
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.openapi.Disposable;
@@ -23,7 +23,6 @@ import javax.swing.JTabbedPane;
 public class FileEditorManager implements Disposable {
   private final Project myProject;
   private final Map<VirtualFile, FileEditor> myEditors = new LinkedHashMap<>();
-  private VirtualFile mySelected;
   private JFrame myFrame;
   private JTabbedPane myTabs;
 
@@ -57,10 +56,8 @@ public class FileEditorManager implements Disposable {
         if (myTabs.indexOfComponent(editor.getComponent()) < 0) myTabs.addTab(file.getName(), editor.getComponent());
         myTabs.setSelectedComponent(editor.getComponent());
       }
-      VirtualFile old = mySelected;
-      mySelected = file;
       myProject.getMessageBus().syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER)
-        .selectionChanged(new FileEditorManagerEvent(this, old, file));
+        .selectionChanged(new FileEditorManagerEvent(this, file));
     });
     return getAllEditors(file);
   }
@@ -73,7 +70,6 @@ public class FileEditorManager implements Disposable {
       }
       if (editor == null) return;
       if (myTabs != null) myTabs.remove(editor.getComponent());
-      if (file.equals(mySelected)) mySelected = null;
       myProject.getMessageBus().syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileClosed(this, file);
     });
   }

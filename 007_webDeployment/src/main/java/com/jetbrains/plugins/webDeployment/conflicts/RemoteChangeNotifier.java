@@ -175,7 +175,8 @@ public class RemoteChangeNotifier extends AbstractProjectComponent {
 
     // The nearest mapping above the remote item yields the single local file or folder it deploys
     // to.
-    final Pair<DeploymentPathMapping, String> parentPair = config.getNearestMappingDeploy2Local(fileObject, false, Deployable.create(serverConfig));
+    final Pair<DeploymentPathMapping, String> parentPair =
+      config.getNearestMappingDeploy2Local(fileObject, false, Deployable.create(serverConfig));
     final DeploymentPathMapping parent = parentPair.getFirst();
     if (parent != null) {
       final FileObject source = parent.mapToLocalFile(fileObject, serverConfig);

@@ -1,4 +1,5 @@
-// Stand-in for the IDE host: a project opened on a folder, with its own registry of services.
+// Stand-in for the IDE host: a project opened on a folder, with its own registry of services; its
+// message bus also hears what is published on the application's.
 package com.intellij.openapi.project.impl;
 
 import com.intellij.openapi.application.ApplicationManager;
