@@ -69,7 +69,7 @@ public final class DeployJobs {
   }
 
   /** The server list, or null (said) when its licence check refuses. */
-  private static WebServersConfigManager serverList() {
+  static WebServersConfigManager serverList() {
     try {
       return WebServersConfigManager.getInstance(null);
     }

@@ -22,6 +22,7 @@ public final class Main {
     NodeJobs.register();
     DeployJobs.register();
     NotifyJobs.register();
+    CreateProjectJobs.register();
   }
 
   private Main() {
