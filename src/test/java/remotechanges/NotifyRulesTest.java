@@ -86,9 +86,8 @@ class NotifyRulesTest {
     // nothing is uploaded, so no base revision is known
     ProjectImpl project = DeployJobs.upload(new String[]{dir.toString(), "host=127.0.0.1", "port=" + ourServer.getPort(), "user=user",
       "password=secret", "root=" + myDir.resolve("server"), "deploy=/site"}, p -> {
-      PublishConfig config = PublishConfig.getInstance(p);
-      config.setPromptOnRemoteOverwrite(CHECK_CONTENT);
-      config.setNotifyRemoteChanges(true);
+      PublishConfig.getInstance(p).setPromptOnRemoteOverwrite(CHECK_CONTENT);
+      PublishConfig.getInstance(p).setNotifyRemoteChanges(true);
       assertDoesNotThrow(() -> NotifyJobs.openComponents(p));
     });
     AtomicInteger errorBalloons = new AtomicInteger();
@@ -120,6 +119,16 @@ class NotifyRulesTest {
       show.invoke(notifier, same, new RemoteChangeNotificationPanelCreator.Update(same, server, null, null, project), older);
     }));
     assertEquals("The file was deleted on server 'loopback'", NotifyJobs.panel(project, same));
+
+    // turning notifications off forgets the checked files: selecting one again checks it
+    PublishConfig config = PublishConfig.getInstance(project);
+    config.setNotifyRemoteChanges(false);
+    recheck(project);
+    assertNull(NotifyJobs.panel(project, differs));
+    config.setNotifyRemoteChanges(true);
+    FileEditorManager.getInstance(project).openFile(differs, true);
+    NotifyJobs.settle();
+    assertEquals("The file was changed on server 'loopback'", NotifyJobs.panel(project, differs));
 
     // only the first failure of a run shows a balloon; a successful check starts a new run
     int port = server.getFileTransferConfig().getPort();
