@@ -23,6 +23,7 @@ public final class Main {
     DeployJobs.register();
     NotifyJobs.register();
     CreateProjectJobs.register();
+    SshJobs.register();
   }
 
   private Main() {

@@ -2,5 +2,7 @@
 package com.intellij.remote;
 
 public enum AuthType {
-  PASSWORD, KEY_PAIR, OPEN_SSH
+  PASSWORD,
+  KEY_PAIR,
+  OPEN_SSH
 }

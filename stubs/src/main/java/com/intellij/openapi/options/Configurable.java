@@ -1,10 +1,13 @@
-// Stand-in for the IDE host: a settings page; the host makes its component, fills it (reset) and,
-// on OK, writes it back (apply).
+// Stand-in for the IDE host: a settings screen. The host makes its component, shows it, calls reset
+// to fill it from the settings and apply when the user presses OK.
 package com.intellij.openapi.options;
+
+import org.jetbrains.annotations.Nls;
 
 import javax.swing.JComponent;
 
 public interface Configurable {
+  @Nls
   String getDisplayName();
 
   JComponent createComponent();
