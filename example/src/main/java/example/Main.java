@@ -22,6 +22,9 @@ public final class Main {
     NodeJobs.register();
     DeployJobs.register();
     ConfigJobs.register();
+    NotifyJobs.register();
+    CreateProjectJobs.register();
+    SshJobs.register();
   }
 
   private Main() {

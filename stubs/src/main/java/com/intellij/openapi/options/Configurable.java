@@ -1,10 +1,13 @@
-// Stand-in for the IDE host: a page of the settings dialog. The host makes its component, resets it,
-// asks whether it is modified, applies it on OK or Apply, and disposes its UI when the dialog closes.
+// Stand-in for the IDE host: a settings screen. The host makes its component, shows it, calls reset
+// to fill it from the settings and apply when the user presses OK, and disposes its UI when it closes.
 package com.intellij.openapi.options;
+
+import org.jetbrains.annotations.Nls;
 
 import javax.swing.JComponent;
 
 public interface Configurable {
+  @Nls
   String getDisplayName();
 
   JComponent createComponent();
@@ -15,5 +18,6 @@ public interface Configurable {
 
   void reset();
 
-  void disposeUIResources();
+  default void disposeUIResources() {
+  }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: a typed key for user data.
+// Stand-in for the IDE host: a typed key of the user data kept on files and editors.
 package com.intellij.openapi.util;
 
 public final class Key<T> {

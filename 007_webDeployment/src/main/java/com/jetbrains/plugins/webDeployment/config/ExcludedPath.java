@@ -1,5 +1,7 @@
 package com.jetbrains.plugins.webDeployment.config;
 
+import com.jetbrains.plugins.webDeployment.DeploymentPathUtils;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -27,6 +29,13 @@ public class ExcludedPath {
   @NotNull
   public String getLocalPath() {
     return myLocalPath;
+  }
+
+  /**
+   * True for a server path at or above the given one.
+   */
+  public boolean isParentForRemotePath(@NotNull WebServerConfig.RemotePath remotePath, @NotNull WebServerConfig server) {
+    return !myLocal && DeploymentPathUtils.isAncestor(myLocalPath, remotePath.path, server.isCaseSensitive());
   }
 
   @Override

@@ -21,6 +21,14 @@ public abstract class WebServersConfigManager {
     return getInstance(null);
   }
 
+  @Nullable
+  public WebServerConfig findServer(@Nullable String id) {
+    for (WebServerConfig server : getServers(false)) {
+      if (server.getId() != null && server.getId().equals(id)) return server;
+    }
+    return null;
+  }
+
   public abstract List<WebServerConfig> getServers(boolean remoteOnly);
 
   public abstract void setServers(List<WebServerConfig> servers);

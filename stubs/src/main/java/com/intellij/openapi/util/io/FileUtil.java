@@ -2,8 +2,15 @@
 package com.intellij.openapi.util.io;
 
 import com.intellij.util.Processor;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 public final class FileUtil {
   private static final File[] EMPTY_FILE_ARRAY = new File[0];
@@ -40,5 +47,26 @@ public final class FileUtil {
       }
     }
     return true;
+  }
+
+  /** A new folder in the system temp folder; with deleteOnExit it is removed with its content when the JVM ends. */
+  @NotNull
+  public static File createTempDirectory(@NotNull String prefix, @Nullable String suffix, boolean deleteOnExit) throws IOException {
+    Path dir = Files.createTempDirectory(prefix + (suffix == null ? "" : suffix));
+    if (deleteOnExit) {
+      Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+        try (Stream<Path> paths = Files.walk(dir)) {
+          paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+        catch (IOException ignored) {
+        }
+      }));
+    }
+    return dir.toFile();
+  }
+
+  @NotNull
+  public static String toSystemDependentName(@NotNull String path) {
+    return path.replace('/', File.separatorChar).replace('\\', File.separatorChar);
   }
 }
