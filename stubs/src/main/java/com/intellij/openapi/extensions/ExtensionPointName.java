@@ -3,15 +3,15 @@
 package com.intellij.openapi.extensions;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
 public final class ExtensionPointName<T> {
-  private static final Map<String, List<Supplier<?>>> ourFactories = new LinkedHashMap<>();
-  private static final Map<String, List<Object>> ourExtensions = new LinkedHashMap<>();
+  private static final Map<String, List<Supplier<?>>> ourFactories = new HashMap<>();
   private final String myName;
+  private List<T> myExtensions;
 
   private ExtensionPointName(String name) {
     myName = name;
@@ -23,17 +23,16 @@ public final class ExtensionPointName<T> {
 
   public static synchronized void registerExtension(String pointName, Supplier<?> factory) {
     ourFactories.computeIfAbsent(pointName, n -> new ArrayList<>()).add(factory);
-    ourExtensions.remove(pointName);
   }
 
   @SuppressWarnings("unchecked")
-  public List<T> getExtensionList() {
-    synchronized (ExtensionPointName.class) {
-      return (List<T>)ourExtensions.computeIfAbsent(myName, n -> {
-        List<Object> made = new ArrayList<>();
-        for (Supplier<?> factory : ourFactories.getOrDefault(n, List.of())) made.add(factory.get());
-        return made;
-      });
+  public synchronized List<T> getExtensionList() {
+    if (myExtensions == null) {
+      myExtensions = new ArrayList<>();
+      synchronized (ExtensionPointName.class) {
+        for (Supplier<?> factory : ourFactories.getOrDefault(myName, List.of())) myExtensions.add((T)factory.get());
+      }
     }
+    return myExtensions;
   }
 }
