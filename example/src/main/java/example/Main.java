@@ -21,6 +21,8 @@ public final class Main {
     BddJobs.register();
     NodeJobs.register();
     DeployJobs.register();
+    ConfigJobs.register();
+    NotifyJobs.register();
     CreateProjectJobs.register();
     SshJobs.register();
     RemoteBrowserJobs.register();

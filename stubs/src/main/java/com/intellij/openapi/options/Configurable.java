@@ -1,5 +1,5 @@
 // Stand-in for the IDE host: a settings screen. The host makes its component, shows it, calls reset
-// to fill it from the settings and apply when the user presses OK.
+// to fill it from the settings and apply when the user presses OK, and disposes its UI when it closes.
 package com.intellij.openapi.options;
 
 import org.jetbrains.annotations.Nls;
@@ -17,4 +17,7 @@ public interface Configurable {
   void apply();
 
   void reset();
+
+  default void disposeUIResources() {
+  }
 }

@@ -1,6 +1,8 @@
-// Stand-in for the IDE host: a project opened on a folder, with its own registry of services.
+// Stand-in for the IDE host: a project opened on a folder, with its own registry of services; its
+// message bus also hears what is published on the application's.
 package com.intellij.openapi.project.impl;
 
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.impl.ComponentManagerImpl;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.LocalFileSystem;
@@ -15,6 +17,13 @@ public class ProjectImpl extends ComponentManagerImpl implements Project {
   public ProjectImpl(File baseDir, boolean isDefault) {
     myBaseDir = baseDir;
     myDefault = isDefault;
+    ApplicationManager.getApplication().getMessageBus().addChild(getMessageBus());
+  }
+
+  @Override
+  public void dispose() {
+    ApplicationManager.getApplication().getMessageBus().removeChild(getMessageBus());
+    super.dispose();
   }
 
   @Override

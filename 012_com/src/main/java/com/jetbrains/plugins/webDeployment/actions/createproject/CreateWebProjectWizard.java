@@ -168,7 +168,7 @@ public class CreateWebProjectWizard extends DialogWrapper {
   private String download(@NotNull WebServerConfig server, @NotNull String remoteFolder, @NotNull File localFolder) throws IOException {
     RemoteConnection connection = RemoteConnectionManager.getInstance().openConnection(
       ConnectionOwnerFactory.createConnectionOwner(myProjectOrComponent), getTitle(), server, FileTransferConfig.Origin.Default,
-      ProgressManager.getInstance().getProgressIndicator(), null);
+      null, ProgressManager.getInstance().getProgressIndicator());
     try {
       WebServerConfig.RemotePath path =
         new WebServerConfig.RemotePath(DeploymentPathUtils.join(server.getFileTransferConfig().getRootFolder(), remoteFolder));
