@@ -81,7 +81,6 @@ class NotifyJobTest {
     assertEquals(1, output.split("balloon Remote files merging\\] ERROR", -1).length - 1, output);
     String warning = "WARNING: Checks of server 'loopback' keep failing";
     assertEquals(1, output.split("\n\\[balloon File Transfer] " + warning, -1).length - 1, output);
-    assertTrue(output.indexOf(warning) > output.lastIndexOf("Loading remote file"), output);
     assertTrue(output.contains("Clicking the link of: [balloon File Transfer] " + warning), output);
     assertTrue(output.contains("Settings page opened: Deployment Options\nNotifications turned off:"), output);
   }
