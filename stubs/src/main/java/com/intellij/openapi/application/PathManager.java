@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: where the settings live (the folder given by -Didea.config.path, else
+// Stand-in for the IDE host: where the settings live (the folder given by -Dconfig.path, else
 // one under the user's home).
 package com.intellij.openapi.application;
 
@@ -9,7 +9,7 @@ public final class PathManager {
   }
 
   public static String getConfigPath() {
-    String path = System.getProperty("idea.config.path");
+    String path = System.getProperty("config.path");
     return path != null ? path : new File(System.getProperty("user.home"), ".ide-plugins/config").getPath();
   }
 
