@@ -13,7 +13,6 @@ import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
 import com.jetbrains.plugins.webDeployment.ui.remotebrowser.ServerTree;
 import com.jetbrains.plugins.webDeployment.ui.remotebrowser.dnd.MoveCopyPasteSupport;
 import com.jetbrains.plugins.webDeployment.ui.remotebrowser.dnd.MoveMessageDialog;
-import example.Main;
 import example.RemoteBrowserJobs;
 import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.VFS;
@@ -22,12 +21,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import testsupport.LoopbackSshServer;
+import testsupport.Printed;
 import webdeployment.BehindLicenceCheck;
 
 import java.awt.Container;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -66,24 +64,10 @@ class RemoteBrowserTest {
     return all.toArray(new String[0]);
   }
 
-  private static String run(Main.Job job, String... args) throws Exception {
-    PrintStream out = System.out;
-    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buffer, true));
-    try {
-      job.run(args);
-    }
-    finally {
-      System.setOut(out);
-    }
-    out.print(buffer);
-    return buffer.toString();
-  }
-
   @Test
   void cutAndPasteMovesOnTheServerOnce() throws Exception {
     String one = srv("a/one.txt"), two = srv("a/two.txt"), b = srv("b/");
-    String output = run(RemoteBrowserJobs::move, args(one, two, "to=" + b));
+    String output = Printed.run(RemoteBrowserJobs::move, args(one, two, "to=" + b));
     assertTrue(output.contains("Move 2 items to"), output);
     assertTrue(new File(b, "one.txt").isFile() && new File(b, "two.txt").isFile());
     assertFalse(new File(one).exists());
@@ -93,7 +77,7 @@ class RemoteBrowserTest {
   @Test
   void copyAndPasteKeepsTheSource() throws Exception {
     String one = srv("a/one.txt"), b = srv("b/");
-    String output = run(RemoteBrowserJobs::move, args(one, "to=" + b, "copy=yes"));
+    String output = Printed.run(RemoteBrowserJobs::move, args(one, "to=" + b, "copy=yes"));
     assertTrue(output.contains("Move file | [" + one + "]"), output);
     assertTrue(new File(one).isFile() && new File(b, "one.txt").isFile());
   }
@@ -103,7 +87,7 @@ class RemoteBrowserTest {
     Files.createDirectories(myDir.resolve("project/css"));
     Files.writeString(myDir.resolve("project/css/s.css"), "c");
     String b = srv("b/");
-    String output = run(RemoteBrowserJobs::paste, args("css", "to=" + b, "cut=yes"));
+    String output = Printed.run(RemoteBrowserJobs::paste, args("css", "to=" + b, "cut=yes"));
     assertTrue(output.contains("Upload folder | [" + myDir.resolve("project/css") + "]"), output);
     assertEquals("c", Files.readString(Path.of(b, "css/s.css")));
     assertTrue(output.contains("Paste still enabled: false"), output);
@@ -112,8 +96,8 @@ class RemoteBrowserTest {
   @Test
   void terminalOpensInTheSelectedFolderOnSftpOnly() throws Exception {
     String b = srv("b/");
-    assertTrue(run(RemoteBrowserJobs::terminal, args(b)).contains(b + "\n"));
-    assertTrue(run(RemoteBrowserJobs::terminal, args(b, "access=in-place")).contains("Action disabled"));
+    assertTrue(Printed.run(RemoteBrowserJobs::terminal, args(b)).contains(b + "\n"));
+    assertTrue(Printed.run(RemoteBrowserJobs::terminal, args(b, "access=in-place")).contains("Action disabled"));
     Presentation presentation = new Presentation();
     new RunSshConsoleInFileAction().update(new AnActionEvent(Map.of()::get, "", presentation));
     assertFalse(presentation.isEnabled());

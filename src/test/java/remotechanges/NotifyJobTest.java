@@ -6,10 +6,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import testsupport.LoopbackSshServer;
+import testsupport.Printed;
 import webdeployment.BehindLicenceCheck;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,17 +40,7 @@ class NotifyJobTest {
     List<String> all = new ArrayList<>(List.of(project.toString(), "host=127.0.0.1", "port=" + port, "user=user", "password=secret",
                                                "root=" + myDir.resolve("server"), "deploy=/site"));
     all.addAll(List.of(args));
-    PrintStream out = System.out;
-    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buffer, true));
-    try {
-      NotifyJobs.start(all.toArray(new String[0]));
-    }
-    finally {
-      System.setOut(out);
-    }
-    out.print(buffer);
-    return buffer.toString();
+    return Printed.run(NotifyJobs::start, all.toArray(new String[0]));
   }
 
   @Test

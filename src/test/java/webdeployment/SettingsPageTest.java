@@ -1,13 +1,11 @@
 package webdeployment;
 
 import example.ConfigJobs;
-import example.Main;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import testsupport.Printed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -21,24 +19,10 @@ class SettingsPageTest {
     BehindLicenceCheck.install();
   }
 
-  private static String run(Main.Job job, String... args) throws Exception {
-    PrintStream out = System.out;
-    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buffer, true));
-    try {
-      job.run(args);
-    }
-    finally {
-      System.setOut(out);
-    }
-    out.print(buffer);
-    return buffer.toString();
-  }
-
   @Test
   void mappingsAndTheDefaultServer() throws Exception {
     String dir = myDir.toString();
-    String out = run(ConfigJobs::mappings, dir, "production", "staging", "deploy=/site", "map=web:/site/web");
+    String out = Printed.run(ConfigJobs::mappings, dir, "production", "staging", "deploy=/site", "map=web:/site/web");
     assertTrue(out.contains("Added production: servers [*production*]"), out);
     assertTrue(out.contains("Mappings of staging: [" + dir + " | /]"), out);
     assertTrue(out.contains("Use as Default on staging: servers [production, *staging*]"), out);
@@ -55,7 +39,7 @@ class SettingsPageTest {
   @Test
   void excludedPathsCopiedStoredAndDroppedWithTheirServer() throws Exception {
     String dir = myDir.toString();
-    String out = run(ConfigJobs::excluded, dir, "production", "staging", "local=tmp", "remote=/site/logs");
+    String out = Printed.run(ConfigJobs::excluded, dir, "production", "staging", "local=tmp", "remote=/site/logs");
     String paths = "[" + dir + "/tmp | local, /site/logs | on server]";
     assertTrue(out.contains("Excluded paths of production: " + paths), out);
     assertTrue(out.contains("Excluded paths of the copy production (2): " + paths), out);
@@ -69,7 +53,7 @@ class SettingsPageTest {
 
   @Test
   void defaultProjectGetsStubTabsAndStoresNoData() throws Exception {
-    String out = run(ConfigJobs::defaultProject, myDir.toString());
+    String out = Printed.run(ConfigJobs::defaultProject, myDir.toString());
     assertTrue(out.contains("Tab Mappings: Mappings belong to a project"), out);
     assertTrue(out.contains("Tab Excluded Paths: Excluded paths belong to a project"), out);
     assertTrue(out.contains("Buttons: [Add, Copy, Remove]"), out);

@@ -8,10 +8,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import testsupport.LoopbackSshServer;
+import testsupport.Printed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -58,17 +57,7 @@ class UploadJobTest {
     List<String> all = new ArrayList<>(List.of(project.getPath(), "host=127.0.0.1", "port=" + ourServer.getPort(), "user=user",
                                                "root=" + server(), "deploy=/site"));
     all.addAll(List.of(args));
-    PrintStream out = System.out;
-    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buffer, true));
-    try {
-      DeployJobs.upload(all.toArray(new String[0]));
-    }
-    finally {
-      System.setOut(out);
-    }
-    out.print(buffer);
-    return buffer.toString();
+    return Printed.run(DeployJobs::upload, all.toArray(new String[0]));
   }
 
   @Test
