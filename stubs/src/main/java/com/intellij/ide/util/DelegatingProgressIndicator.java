@@ -17,16 +17,11 @@ public class DelegatingProgressIndicator implements ProgressIndicator {
 
   public void start() { myDelegate.start(); }
   public void stop() { myDelegate.stop(); }
-  public boolean isRunning() { return myDelegate.isRunning(); }
   public void cancel() { myDelegate.cancel(); }
   public boolean isCanceled() { return myDelegate.isCanceled(); }
   public void checkCanceled() throws ProcessCanceledException { myDelegate.checkCanceled(); }
   public String getText() { return myDelegate.getText(); }
   public void setText(String text) { myDelegate.setText(text); }
-  public String getText2() { return myDelegate.getText2(); }
   public void setText2(String text) { myDelegate.setText2(text); }
-  public double getFraction() { return myDelegate.getFraction(); }
-  public void setFraction(double fraction) { myDelegate.setFraction(fraction); }
-  public boolean isIndeterminate() { return myDelegate.isIndeterminate(); }
   public void setIndeterminate(boolean indeterminate) { myDelegate.setIndeterminate(indeterminate); }
 }

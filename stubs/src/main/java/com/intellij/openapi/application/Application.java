@@ -21,11 +21,5 @@ public interface Application extends ComponentManager {
 
   <T> T runWriteAction(Computable<T> computation);
 
-  void runReadAction(Runnable action);
-
-  <T> T runReadAction(Computable<T> computation);
-
   Future<?> executeOnPooledThread(Runnable action);
-
-  boolean isUnitTestMode();
 }

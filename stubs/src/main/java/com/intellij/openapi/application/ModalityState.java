@@ -1,8 +1,6 @@
 // Stand-in for the IDE host: a modality marker; the stand-in has one event queue, so all are the same.
 package com.intellij.openapi.application;
 
-import java.awt.Component;
-
 public final class ModalityState {
   private static final ModalityState ANY = new ModalityState();
 
@@ -18,14 +16,6 @@ public final class ModalityState {
   }
 
   public static ModalityState current() {
-    return ANY;
-  }
-
-  public static ModalityState stateForComponent(Component component) {
-    return ANY;
-  }
-
-  public static ModalityState nonModal() {
     return ANY;
   }
 }

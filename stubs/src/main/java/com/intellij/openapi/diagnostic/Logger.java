@@ -66,8 +66,4 @@ public final class Logger {
     if (!value) myLogger.log(Level.SEVERE, message, new AssertionError(message));
     return value;
   }
-
-  public boolean isDebugEnabled() {
-    return myLogger.isLoggable(Level.FINE);
-  }
 }

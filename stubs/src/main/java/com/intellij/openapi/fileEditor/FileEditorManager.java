@@ -1,5 +1,5 @@
 // Stand-in for the IDE host: the project's open editors, one a file, as tabs of a window (when there
-// is a display). Opening a file selects it; selecting and closing are told to the listeners of
+// is a display). Opening a file selects it; selecting is told to the listeners of
 // FILE_EDITOR_MANAGER on the Swing thread, as the host does.
 package com.intellij.openapi.fileEditor;
 
@@ -60,18 +60,6 @@ public class FileEditorManager implements Disposable {
         .selectionChanged(new FileEditorManagerEvent(this, file));
     });
     return getAllEditors(file);
-  }
-
-  public void closeFile(VirtualFile file) {
-    ApplicationManager.getApplication().invokeAndWait(() -> {
-      FileEditor editor;
-      synchronized (this) {
-        editor = myEditors.remove(file);
-      }
-      if (editor == null) return;
-      if (myTabs != null) myTabs.remove(editor.getComponent());
-      myProject.getMessageBus().syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileClosed(this, file);
-    });
   }
 
   public synchronized FileEditor[] getAllEditors(VirtualFile file) {

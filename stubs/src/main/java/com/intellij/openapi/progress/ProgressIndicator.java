@@ -6,8 +6,6 @@ public interface ProgressIndicator {
 
   void stop();
 
-  boolean isRunning();
-
   void cancel();
 
   boolean isCanceled();
@@ -18,15 +16,7 @@ public interface ProgressIndicator {
 
   void setText(String text);
 
-  String getText2();
-
   void setText2(String text);
-
-  double getFraction();
-
-  void setFraction(double fraction);
-
-  boolean isIndeterminate();
 
   void setIndeterminate(boolean indeterminate);
 }

@@ -77,10 +77,6 @@ public class ProgressManager {
     for (ProgressIndicator indicator : myBackgroundIndicators) indicator.cancel();
   }
 
-  public void runProcessWithProgressAsynchronously(Task.Backgroundable task, ProgressIndicator indicator) {
-    runInBackground(task, indicator);
-  }
-
   private void runWithIndicator(Task task, ProgressIndicator indicator) {
     Throwable error = null;
     boolean canceled = false;

@@ -7,12 +7,10 @@ import com.intellij.openapi.project.Project;
 public abstract class Task {
   protected final Project myProject;
   protected String myTitle;
-  private final boolean myCanBeCancelled;
 
   protected Task(Project project, String title, boolean canBeCancelled) {
     myProject = project;
     myTitle = title;
-    myCanBeCancelled = canBeCancelled;
   }
 
   public abstract void run(ProgressIndicator indicator);
@@ -36,10 +34,6 @@ public abstract class Task {
 
   public String getTitle() {
     return myTitle;
-  }
-
-  public boolean isCancellable() {
-    return myCanBeCancelled;
   }
 
   public boolean isModal() {

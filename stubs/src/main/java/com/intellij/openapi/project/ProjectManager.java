@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: keeps the listeners of each open project and asks them before closing.
+// Stand-in for the IDE host: keeps the listeners of each open project.
 package com.intellij.openapi.project;
 
 import java.util.List;
@@ -21,12 +21,5 @@ public class ProjectManager {
   public void removeProjectManagerListener(Project project, ProjectManagerListener listener) {
     List<ProjectManagerListener> listeners = myListeners.get(project);
     if (listeners != null) listeners.remove(listener);
-  }
-
-  public boolean canClose(Project project) {
-    for (ProjectManagerListener listener : myListeners.getOrDefault(project, List.of())) {
-      if (!listener.canCloseProject(project)) return false;
-    }
-    return true;
   }
 }

@@ -107,10 +107,6 @@ public abstract class DialogWrapper {
     return myOKAction;
   }
 
-  public Action getCancelAction() {
-    return myCancelAction;
-  }
-
   /** The validation message the dialog shows, or null. */
   public String getErrorText() {
     String text = myErrorLabel.getText();

@@ -64,22 +64,7 @@ public class ApplicationImpl extends ComponentManagerImpl implements Application
   }
 
   @Override
-  public void runReadAction(Runnable action) {
-    action.run();
-  }
-
-  @Override
-  public <T> T runReadAction(Computable<T> computation) {
-    return computation.compute();
-  }
-
-  @Override
   public Future<?> executeOnPooledThread(Runnable action) {
     return myPool.submit(action);
-  }
-
-  @Override
-  public boolean isUnitTestMode() {
-    return false;
   }
 }
