@@ -22,11 +22,14 @@ import com.jetbrains.plugins.remotesdk.target.ssh.target.wizard.SshTargetIntrosp
 import org.jetbrains.annotations.NotNull;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -210,10 +213,12 @@ final class SshJobs {
 
   /**
    * ssh-settings <host> <port> <user> <password> [seconds]: shows the SSH target's settings screen for a
-   * target pointed at the server; OK applies the pick. With seconds, OK is pressed after that time.
+   * target pointed at the server, with the same server under a second user as another SSH configuration; OK
+   * applies the pick. With seconds, the second is picked in the combo and OK is pressed after that time.
    */
   private static void settings(String[] args) throws Exception {
     SshConfig sshConfig = addSshConfig(args);
+    SshConfig second = addSshConfig(new String[]{args[0], args[1], args[2] + "2", args[3]});
     Project project = Main.openProject(new File(".").getAbsoluteFile());
     SshTargetType type = new SshTargetType();
     SshTargetEnvironmentConfiguration config = createTarget(type, sshConfig);
@@ -230,11 +235,16 @@ final class SshJobs {
       JPanel buttons = new JPanel();
       buttons.add(ok);
       buttons.add(cancel);
-      dialog.getContentPane().add(configurable.createComponent(), BorderLayout.CENTER);
+      JComponent component = configurable.createComponent();
+      dialog.getContentPane().add(component, BorderLayout.CENTER);
       dialog.getContentPane().add(buttons, BorderLayout.SOUTH);
       configurable.reset();
       System.out.println("shown: " + configurable.getDisplayName() + " settings, modified: " + configurable.isModified());
       if (args.length > 4) {
+        for (Component child : component.getComponents()) {
+          if (child instanceof JComboBox) ((JComboBox<?>)child).setSelectedItem(second.getName());
+        }
+        System.out.println("picked: " + second.getName() + ", modified: " + configurable.isModified());
         Timer timer = new Timer(Integer.parseInt(args[4]) * 1000, e -> ok.doClick());
         timer.setRepeats(false);
         timer.start();

@@ -24,6 +24,7 @@ class SshEnvironmentTest {
     val localDir = Files.createDirectories(local.resolve("project"))
     Files.writeString(localDir.resolve("a.txt"), "alpha")
     Files.writeString(remote.resolve("result.txt"), "beta")
+    Files.writeString(Files.createDirectories(remote.resolve("out")).resolve("sub.txt"), "gamma")
     val type = SshTargetType()
     val factory = type.createEnvironmentFactory(SshTestTarget.project, SshTestTarget.createTarget().apply { projectRootOnTarget = "$remote" })
     val request = factory.createRequest()
@@ -50,6 +51,7 @@ class SshEnvironmentTest {
         val downloaded = Path.of(downloadRoot.createDownload("result.txt").localValue.get())
         assertEquals("beta", Files.readString(downloaded))
         assertNotEquals(remote, downloaded.parent)
+        assertEquals("gamma", Files.readString(Path.of(downloadRoot.createDownload("out/sub.txt").localValue.get())))
 
         val localPort = localPortPromise.get()
         val targetHostPort = targetPortPromise.get()

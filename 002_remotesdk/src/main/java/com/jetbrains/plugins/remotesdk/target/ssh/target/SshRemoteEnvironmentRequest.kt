@@ -34,8 +34,8 @@ internal fun downloadFromServer(
   connectionBuilder.openFailSafeSftpChannel().use { sftpChannel ->
     sftpChannel.downloadFileOrDir(targetPath, localPath.resolve(FileUtil.toSystemDependentName(rootRelativePath)).toString())
     val remoteFile = sftpChannel.file(targetPath)
-    // A directory yields the temp root itself, and a file yields the root plus its remote name.
-    return (if (remoteFile.isDir()) localPath else localPath.resolve(remoteFile.name())).toString()
+    // A directory yields the temp root itself, and a file yields the path it was downloaded to.
+    return (if (remoteFile.isDir()) localPath else localPath.resolve(FileUtil.toSystemDependentName(rootRelativePath))).toString()
   }
 }
 
