@@ -3,6 +3,7 @@ package remotebrowser;
 import com.intellij.ide.PasteProvider;
 import com.intellij.ide.PsiCopyPasteManager;
 import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.PlatformDataKeys;
 import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.project.impl.ProjectImpl;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -11,7 +12,6 @@ import com.jetbrains.plugins.remotesdk.console.RunSshConsoleInFileAction;
 import com.jetbrains.plugins.webDeployment.actions.WebDeploymentDataKeys;
 import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
 import com.jetbrains.plugins.webDeployment.ui.remotebrowser.ServerTree;
-import com.jetbrains.plugins.webDeployment.ui.remotebrowser.dnd.MoveCopyPasteSupport;
 import com.jetbrains.plugins.webDeployment.ui.remotebrowser.dnd.MoveMessageDialog;
 import example.RemoteBrowserJobs;
 import org.apache.commons.vfs2.FileObject;
@@ -83,6 +83,17 @@ class RemoteBrowserTest {
   }
 
   @Test
+  void pasteOfItemsIntoTheirOwnFolderFailsAndKeepsThem() throws Exception {
+    String one = srv("a/one.txt"), inner = srv("a/sub/inner.txt"), keep = srv("b/keep.txt");
+    String a = new File(one).getParent(), b = new File(keep).getParent();
+    String moved = Printed.run(RemoteBrowserJobs::move, args(one, new File(inner).getParent(), "to=" + a));
+    String copied = Printed.run(RemoteBrowserJobs::move, args(keep, "to=" + b, "copy=yes"));
+    assertEquals(List.of("a/one.txt", "a/sub/inner.txt", "b/keep.txt"),
+                 List.of(Files.readString(Path.of(one)), Files.readString(Path.of(inner)), Files.readString(Path.of(keep))));
+    assertTrue(moved.contains("Move 2 items failed: Could not rename") && copied.contains("failed: Could not copy"), moved + copied);
+  }
+
+  @Test
   void pasteFromTheProjectUploadsIntoTheFolder() throws Exception {
     Files.createDirectories(myDir.resolve("project/css"));
     Files.writeString(myDir.resolve("project/css/s.css"), "c");
@@ -110,7 +121,7 @@ class RemoteBrowserTest {
       "port", "" + ourServer.getPort(), "user", "user", "password", "secret", "root", myDir.resolve("srv").toString()));
     File file = myDir.resolve("project/index.html").toFile();
     Files.writeString(file.toPath(), "hi");
-    PasteProvider paste = new MoveCopyPasteSupport().getPasteProvider();
+    PasteProvider paste = PlatformDataKeys.PASTE_PROVIDER.getData(tree::getData);
     PsiElement local = RemoteBrowserJobs.projectViewElement(tree.getProject(), new VirtualFile(file));
     VirtualFile remote = new VirtualFile(file) {
       @Override

@@ -3,10 +3,13 @@
 // they need the server list, so they run through the launcher behind the licence check.
 package example;
 
-import com.intellij.ide.CopyPasteSupport;
+import com.intellij.ide.CopyProvider;
+import com.intellij.ide.CutProvider;
+import com.intellij.ide.PasteProvider;
 import com.intellij.ide.PsiCopyPasteManager;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.actionSystem.PlatformDataKeys;
 import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.progress.ProgressManager;
 import com.intellij.openapi.project.Project;
@@ -29,7 +32,6 @@ import com.jetbrains.plugins.webDeployment.config.WebServersConfigManager;
 import com.jetbrains.plugins.webDeployment.connections.RemoteConnectionManager;
 import com.jetbrains.plugins.webDeployment.ui.remotebrowser.ServerTree;
 import com.jetbrains.plugins.webDeployment.ui.remotebrowser.ServerTreeNode;
-import com.jetbrains.plugins.webDeployment.ui.remotebrowser.dnd.MoveCopyPasteSupport;
 import org.jetbrains.plugins.terminal.TerminalView;
 
 import java.awt.Component;
@@ -135,7 +137,7 @@ public final class RemoteBrowserJobs {
 
   /** Prints the next dialog's title and texts, and presses its OK after the seconds given (for a look or a screenshot). */
   static void pressOkInNextDialog(int seconds) {
-    new Thread(() -> {
+    Thread thread = new Thread(() -> {
       try {
         JDialog dialog = null;
         while (dialog == null) {
@@ -150,7 +152,9 @@ public final class RemoteBrowserJobs {
       catch (Exception e) {
         e.printStackTrace();
       }
-    }).start();
+    });
+    thread.setDaemon(true);
+    thread.start();
   }
 
   /** The texts a window's labels and text fields show, in the order they were added. */
@@ -165,24 +169,24 @@ public final class RemoteBrowserJobs {
     return texts;
   }
 
-  /** Pastes into the selected node as the host does on Ctrl+V: only when the paste provider is enabled. */
+  /** Pastes into the selected node as the host does on Ctrl+V: with the tree's paste provider, only when it is enabled. */
   static void pasteInto(ServerTree tree, String target, int seconds) throws Exception {
     select(tree, List.of(target));
     DataContext context = tree::getData;
-    CopyPasteSupport support = new MoveCopyPasteSupport();
-    if (!support.getPasteProvider().isPasteEnabled(context)) {
+    PasteProvider provider = PlatformDataKeys.PASTE_PROVIDER.getData(context);
+    if (!provider.isPasteEnabled(context)) {
       System.out.println("Paste disabled");
       return;
     }
     pressOkInNextDialog(seconds);
-    support.getPasteProvider().performPaste(context);
+    provider.performPaste(context);
     ProgressManager.getInstance().waitForBackgroundTasks();
     // the tree reloads its folders on the event thread
     SwingUtilities.invokeAndWait(() -> {});
     SwingUtilities.invokeAndWait(() -> {});
     System.out.println("Tree after the paste:");
     printTree(tree);
-    System.out.println("Paste still enabled: " + support.getPasteProvider().isPasteEnabled(context));
+    System.out.println("Paste still enabled: " + provider.isPasteEnabled(context));
   }
 
   /** remote-move PROJECT_DIR SOURCE... to=TARGET [copy=yes] [server options] (README). */
@@ -194,12 +198,12 @@ public final class RemoteBrowserJobs {
     printTree(tree);
     select(tree, sources);
     DataContext context = tree::getData;
-    CopyPasteSupport support = new MoveCopyPasteSupport();
+    CopyProvider copyProvider = PlatformDataKeys.COPY_PROVIDER.getData(context);
+    CutProvider cutProvider = PlatformDataKeys.CUT_PROVIDER.getData(context);
     boolean copy = options.getOrDefault("copy", "no").equals("yes");
-    System.out.println((copy ? "Copy" : "Cut") + " enabled: " +
-                       (copy ? support.getCopyProvider().isCopyEnabled(context) : support.getCutProvider().isCutEnabled(context)));
-    if (copy) support.getCopyProvider().performCopy(context);
-    else support.getCutProvider().performCut(context);
+    System.out.println((copy ? "Copy" : "Cut") + " enabled: " + (copy ? copyProvider.isCopyEnabled(context) : cutProvider.isCutEnabled(context)));
+    if (copy) copyProvider.performCopy(context);
+    else cutProvider.performCut(context);
     pasteInto(tree, options.get("to"), Integer.parseInt(options.getOrDefault("seconds", "0")));
     tree.getConnection().release();
   }
@@ -241,7 +245,7 @@ public final class RemoteBrowserJobs {
     Map<String, String> options = DeployJobs.parse(Arrays.copyOfRange(args, 1, args.length), folder);
     ServerTree tree = openTree(new File(args[0]).getAbsoluteFile(), options);
     if (tree == null) return;
-    select(tree, folder);
+    if (!folder.isEmpty()) select(tree, folder);
     RunSshConsoleInFileAction action = new RunSshConsoleInFileAction();
     Presentation presentation = new Presentation();
     AnActionEvent event = new AnActionEvent(tree::getData, "RemoteHostViewPopup", presentation);

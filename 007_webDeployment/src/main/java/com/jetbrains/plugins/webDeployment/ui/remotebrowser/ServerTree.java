@@ -2,6 +2,7 @@ package com.jetbrains.plugins.webDeployment.ui.remotebrowser;
 
 import com.intellij.ide.util.treeView.AbstractTreeUpdater;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.PlatformDataKeys;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.ide.CopyPasteManager;
@@ -31,7 +32,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The server browser's tree: the folders and files of one deployment server under its root folder,
- * read over the browser's connection. It reloads the folders that remote host tasks report changed.
+ * read over the browser's connection, shown with its root selected. It reloads the folders that remote
+ * host tasks report changed.
  */
 public class ServerTree extends JTree {
   private static final Logger LOG = Logger.getInstance(ServerTree.class.getName());
@@ -39,6 +41,7 @@ public class ServerTree extends JTree {
   @NotNull private final Project myProject;
   @NotNull private final WebServerConfig myServer;
   @NotNull private final RemoteConnection myConnection;
+  @NotNull private final MoveCopyPasteSupport myCopyPasteSupport = new MoveCopyPasteSupport();
 
   public ServerTree(@NotNull Project project, @NotNull WebServerConfig server, @NotNull RemoteConnection connection) {
     super(new DefaultTreeModel(null));
@@ -48,6 +51,7 @@ public class ServerTree extends JTree {
     ServerTreeNode root = new ServerTreeNode(this, null, new WebServerConfig.RemotePath(server.getFileTransferConfig().getRootFolder()), true);
     ((DefaultTreeModel)getModel()).setRoot(root);
     load(root);
+    setSelectionRow(0);
     addTreeWillExpandListener(new TreeWillExpandListener() {
       public void treeWillExpand(TreeExpansionEvent event) {
         ServerTreeNode node = (ServerTreeNode)event.getPath().getLastPathComponent();
@@ -101,6 +105,9 @@ public class ServerTree extends JTree {
     if (dataId.equals(WebDeploymentDataKeys.SERVER_CONFIG.getName())) return myServer;
     if (dataId.equals(WebDeploymentDataKeys.DEPLOYABLE.getName())) return Deployable.create(myServer, myProject);
     if (dataId.equals(CommonDataKeys.PROJECT.getName())) return myProject;
+    if (dataId.equals(PlatformDataKeys.CUT_PROVIDER.getName())) return myCopyPasteSupport.getCutProvider();
+    if (dataId.equals(PlatformDataKeys.COPY_PROVIDER.getName())) return myCopyPasteSupport.getCopyProvider();
+    if (dataId.equals(PlatformDataKeys.PASTE_PROVIDER.getName())) return myCopyPasteSupport.getPasteProvider();
     return null;
   }
 

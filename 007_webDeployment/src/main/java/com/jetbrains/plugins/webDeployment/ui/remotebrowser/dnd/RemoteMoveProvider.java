@@ -37,6 +37,7 @@ import javax.swing.tree.TreeNode;
 
 import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.FileSystemException;
+import org.apache.commons.vfs2.NameScope;
 import org.apache.commons.vfs2.Selectors;
 import org.apache.commons.vfs2.VFS;
 import org.jetbrains.annotations.NotNull;
@@ -192,6 +193,10 @@ public final class RemoteMoveProvider {
         try {
           for (FileObject source : sources) {
             FileObject destination = target.resolveFile(source.getName().getBaseName());
+            // an item pasted onto itself, or a folder into itself, fails and leaves the server as it was
+            if (source.getName().isDescendent(destination.getName(), NameScope.DESCENDENT_OR_SELF)) {
+              throw new FileSystemException(copied[0] ? "vfs.provider/copy-file.error" : "vfs.provider/rename.error", source, destination);
+            }
             if (copied[0]) {
               destination.copyFrom(source, Selectors.SELECT_ALL);
             }
