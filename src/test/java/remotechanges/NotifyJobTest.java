@@ -44,16 +44,19 @@ class NotifyJobTest {
   }
 
   @Test
-  void panelsForChangedDeletedLargeEqualAndCancelledFilesGoWhenNotificationsAreTurnedOff() throws Exception {
+  void panelsForChangedDeletedLargeEqualAndCancelledFilesGoOnUploadExclusionAndWhenNotificationsAreTurnedOff() throws Exception {
     for (String check : List.of("content", "timestamp")) {
       String output = run(ourServer.getPort(), "a.txt", "b.txt", "c.txt", "d.txt", "e.txt", "check=" + check, "changed=a.txt",
-                          "deleted=b.txt", "large=c.txt", "cancel=e.txt", "off=yes");
+                          "deleted=b.txt", "large=c.txt", "cancel=e.txt", "upload=a.txt",
+                          "page-exclude=" + myDir.resolve("server/site/b.txt"), "off=yes");
       assertTrue(output.contains("Opened:\n" +
                                  "  a.txt: The file was changed on server 'loopback'\n" +
                                  "  b.txt: The file was deleted on server 'loopback'\n" +
                                  "  c.txt: The file on server 'loopback' is larger than 1048576 bytes and is not compared\n" +
                                  "  d.txt: no panel\n" +
                                  "  e.txt: The check of the file on server 'loopback' was cancelled\n"), output);
+      assertTrue(output.contains("Uploaded again:\n  a.txt: no panel\n  b.txt: The file was deleted"), output);
+      assertTrue(output.contains("Excluded on the settings page:\n  a.txt: no panel\n  b.txt: no panel\n  c.txt: The file on server"), output);
       assertTrue(output.contains("Notifications turned off:\n  a.txt: no panel\n  b.txt: no panel\n  c.txt: no panel\n"), output);
       assertFalse(output.contains("failed"), output);
     }

@@ -24,14 +24,15 @@ class SettingsPageTest {
     String dir = myDir.toString();
     String out = Printed.run(ConfigJobs::mappings, dir, "production", "staging", "deploy=/site", "map=web:/site/web");
     assertTrue(out.contains("Added production: servers [*production*]"), out);
-    assertTrue(out.contains("Mappings of staging: [" + dir + " | /]"), out);
-    assertTrue(out.contains("Use as Default on staging: servers [production, *staging*]"), out);
-    assertTrue(out.contains("Modified: true\nApplied; modified now: false\n  Stored default server: staging\n" +
+    assertTrue(out.contains("Mappings of the stored staging: [" + dir + " | /]"), out);
+    assertTrue(out.contains("/web | /site/web]\nOK: applied; modified now: false\n  Stored default server: production\n" +
                             "  production: mappings [" + dir + " -> /], excluded []\n" +
                             "  staging: mappings [" + dir + " -> /site, " + dir + "/web -> /site/web], excluded []"), out);
+    assertTrue(out.contains("Use as Default on staging: servers [production, *staging*], selected staging\n" +
+                            "OK: applied; modified now: false\n  Stored default server: staging\n"), out);
     assertTrue(out.contains("Use as Default again: servers [production, staging]"), out);
     assertTrue(out.contains("and once more: servers [production, *staging*]"), out);
-    assertTrue(out.contains("Removed the default server: servers [production], selected production\nApplied; modified now: false\n" +
+    assertTrue(out.contains("Removed the default server: servers [production], selected production\nOK: applied; modified now: false\n" +
                             "  Stored default server: none\n  production: mappings [" + dir + " -> /], excluded []\n" +
                             "Stored for the removed server: mappings [], excluded []"), out);
   }
@@ -41,7 +42,7 @@ class SettingsPageTest {
     String dir = myDir.toString();
     String out = Printed.run(ConfigJobs::excluded, dir, "production", "staging", "local=tmp", "remote=/site/logs");
     String paths = "[" + dir + "/tmp | local, /site/logs | on server]";
-    assertTrue(out.contains("Excluded paths of production: " + paths), out);
+    assertTrue(out.contains("Excluded paths of the stored production: " + paths + "\nOK: applied"), out);
     assertTrue(out.contains("Excluded paths of the copy production (2): " + paths), out);
     String stored = "excluded [local " + dir + "/tmp, remote /site/logs]";
     assertTrue(out.contains("  production: mappings [" + dir + " -> /], " + stored + "\n  staging: mappings [" + dir + " -> /], excluded []\n" +

@@ -1,7 +1,8 @@
 // The deployment settings jobs of the start. The page needs the server list, whose licence check the
 // host refuses, so from the start each stops there and says so; the launcher among the tests
 // (webdeployment.BehindLicenceCheck) runs them behind it. The page opens in a window; the job presses
-// its buttons and edits its fields as a user would, then prints what the page shows and what apply stored.
+// its buttons and edits its fields as a user would, presses OK as the host's settings dialog does (which applies
+// the page only when it is modified), and prints what the page shows and what was stored.
 package example;
 
 import com.intellij.openapi.extensions.ExtensionPointName;
@@ -65,8 +66,9 @@ public final class ConfigJobs {
   public static void mappings(String[] args) throws Exception {
     run(project(args[0]), Arrays.copyOfRange(args, 1, args.length), page -> {
       for (String name : page.myNames) page.addServer(name);
+      page.pressOk();
       JTable table = page.showTab("Mappings");
-      page.printRows("Mappings of " + page.myPage.getServerName(), table);
+      page.printRows("Mappings of the stored " + page.myPage.getServerName(), table);
       if (page.myOptions.containsKey("deploy")) table.setValueAt(page.myOptions.get("deploy"), 0, 1);
       if (page.myOptions.containsKey("map")) {
         String[] map = page.myOptions.get("map").split(":", 2);
@@ -75,15 +77,15 @@ public final class ConfigJobs {
         table.setValueAt(map[1], table.getRowCount() - 1, 1);
       }
       page.printRows("Mappings of " + page.myPage.getServerName() + " after editing", table);
+      page.pressOk();
       page.click("Use as Default");
       page.printServers("Use as Default on " + page.myPage.getServerName());
-      System.out.println("Modified: " + page.myPage.isModified());
-      page.apply();
+      page.pressOk();
       page.click("Use as Default");
       page.printServers("Use as Default again");
       page.click("Use as Default");
       page.printServers("and once more");
-      page.removeAndApply("the default server");
+      page.removeAndPressOk("the default server");
     });
   }
 
@@ -91,6 +93,7 @@ public final class ConfigJobs {
   public static void excluded(String[] args) throws Exception {
     run(project(args[0]), Arrays.copyOfRange(args, 1, args.length), page -> {
       for (String name : page.myNames) page.addServer(name);
+      page.pressOk();
       page.find(page.myFrame, JList.class, "").setSelectedIndex(0);
       JTable table = page.showTab("Excluded Paths");
       for (String where : List.of("local", "remote")) {
@@ -100,13 +103,14 @@ public final class ConfigJobs {
           table.setValueAt(where.equals("local") ? new File(args[0], path).getAbsolutePath() : path, table.getRowCount() - 1, 0);
         }
       }
-      page.printRows("Excluded paths of " + page.myPage.getServerName(), table);
+      page.printRows("Excluded paths of the stored " + page.myPage.getServerName(), table);
+      page.pressOk();
       page.click("Copy");
       page.printServers("Copied");
       page.printRows("Excluded paths of the copy " + page.myPage.getServerName(), table);
-      page.apply();
+      page.pressOk();
       page.find(page.myFrame, JList.class, "").setSelectedIndex(0);
-      page.removeAndApply(page.myPage.getServerName());
+      page.removeAndPressOk(page.myPage.getServerName());
     });
   }
 
@@ -125,7 +129,24 @@ public final class ConfigJobs {
       }
       System.out.println("Buttons: " + buttons);
       page.addServer("staging");
-      page.apply();
+      page.pressOk();
+    });
+  }
+
+  /** The page on the project: the server's Excluded Paths get the server paths, then OK. */
+  static void excludeOnServer(Project project, String serverId, List<String> paths) throws Exception {
+    run(project, new String[0], page -> {
+      JList<WebServerConfig> list = page.find(page.myFrame, JList.class, "");
+      for (int i = 0; i < list.getModel().getSize(); i++) {
+        if (list.getModel().getElementAt(i).getId().equals(serverId)) list.setSelectedIndex(i);
+      }
+      JTable table = page.showTab("Excluded Paths");
+      for (String path : paths) {
+        page.click("Add Remote Path");
+        table.setValueAt(path, table.getRowCount() - 1, 0);
+      }
+      page.printRows("Excluded paths of " + page.myPage.getServerName(), table);
+      page.pressOk();
     });
   }
 
@@ -162,11 +183,11 @@ public final class ConfigJobs {
     printServers("Added " + name);
   }
 
-  private void removeAndApply(String what) {
+  private void removeAndPressOk(String what) {
     String removed = myPage.getServerId();
     click("Remove");
     printServers("Removed " + what);
-    apply();
+    pressOk();
     System.out.println("Stored for the removed server: mappings " + PublishConfig.getInstance(myProject).getPathMappings(removed) +
                        ", excluded " + PublishConfig.getInstance(myProject).getExcludedPaths(removed));
   }
@@ -182,9 +203,14 @@ public final class ConfigJobs {
     return find((Container)tabs.getSelectedComponent(), JTable.class, "");
   }
 
-  private void apply() {
+  /** OK of the host's settings dialog: applies the page only when it is modified. */
+  private void pressOk() {
+    if (!myPage.isModified()) {
+      System.out.println("OK: not modified, nothing applied");
+      return;
+    }
     myPage.apply();
-    System.out.println("Applied; modified now: " + myPage.isModified());
+    System.out.println("OK: applied; modified now: " + myPage.isModified());
     if (myProject == null || myProject.isDefault()) {
       System.out.println("  Stored servers: " + WebServersConfigManager.getInstance().getServers(false));
     }

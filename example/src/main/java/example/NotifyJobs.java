@@ -7,6 +7,11 @@ package example;
 
 import com.intellij.notification.Notification;
 import com.intellij.notification.Notifications;
+import com.intellij.openapi.actionSystem.ActionPlaces;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.CommonDataKeys;
+import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.fileEditor.FileEditor;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.options.ShowSettingsUtil;
@@ -17,6 +22,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.ui.EditorNotificationPanel;
 import com.jetbrains.plugins.webDeployment.ConnectionOwnerFactory;
 import com.jetbrains.plugins.webDeployment.DeploymentRevisionTrackerBase;
+import com.jetbrains.plugins.webDeployment.actions.UploadFilesAction;
 import com.jetbrains.plugins.webDeployment.conflicts.RemoteChangeNotifier;
 import com.jetbrains.plugins.webDeployment.config.FileTransferConfig;
 import com.jetbrains.plugins.webDeployment.config.PublishConfig;
@@ -63,7 +69,7 @@ public final class NotifyJobs {
 
   /**
    * notify-start PROJECT_DIR FILE... [deploy-upload options] [check=content|timestamp] [changed=F,...] [deleted=F,...]
-   * [large=F,...] [cancel=F,...] [recheck=N] [off=yes] [hold=SECONDS]
+   * [large=F,...] [cancel=F,...] [recheck=N] [upload=F,...] [page-exclude=PATH,...] [off=yes] [hold=SECONDS]
    */
   public static void start(String[] args) throws Exception {
     List<String> files = new ArrayList<>();
@@ -99,6 +105,23 @@ public final class NotifyJobs {
       WebServersConfigManager.getInstance().addServer(new WebServerConfig(WebServerConfig.getNextId(), "extra " + i));
       settle();
       printPanels(project, "After server 'extra " + i + "' was added");
+    }
+    if (options.containsKey("upload")) {
+      List<VirtualFile> again = new ArrayList<>();
+      for (String file : options.get("upload").split(",")) again.add(new VirtualFile(new File(project.getBasePath(), file)));
+      DataContext context = Map.of(CommonDataKeys.PROJECT.getName(), project,
+                                   CommonDataKeys.VIRTUAL_FILE_ARRAY.getName(), again.toArray(new VirtualFile[0]))::get;
+      new UploadFilesAction().actionPerformed(new AnActionEvent(context, ActionPlaces.PROJECT_VIEW_POPUP, new Presentation()));
+      settle();
+      // the checks the upload asked for start once it has ended
+      settle();
+      printPanels(project, "Uploaded again");
+    }
+    if (options.containsKey("page-exclude")) {
+      ConfigJobs.excludeOnServer(project, PublishConfig.getInstance(project).getDefaultServerIdAndName().first,
+                                 Arrays.asList(options.get("page-exclude").split(",")));
+      settle();
+      printPanels(project, "Excluded on the settings page");
     }
     Thread.sleep(hold * 1000L);
     if (options.getOrDefault("off", "no").equals("yes")) {

@@ -8,12 +8,14 @@ import com.intellij.openapi.util.text.StringUtil;
 import com.jetbrains.plugins.webDeployment.config.Deployable;
 import com.jetbrains.plugins.webDeployment.config.PublishConfig;
 import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
+import com.jetbrains.plugins.webDeployment.conflicts.RemoteChangeNotifier;
 import com.jetbrains.plugins.webDeployment.connections.RemoteConnection;
 
 import java.io.IOException;
 import java.util.List;
 
 import org.apache.commons.vfs2.FileSystemException;
+import org.apache.commons.vfs2.VFS;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -104,6 +106,7 @@ public abstract class TransferTask extends RemoteHostTask {
           if (!operation.getLocal().isDirectory() &&
               myPublishConfig.getPromptOnRemoteOverwrite() != PublishConfig.PromptOnRemoteOverwrite.NONE) {
             operation.putBaseRevision(context, myRevisionTracker);
+            RemoteChangeNotifier.getInstance(myProject).updateNotificationsForLocalItem(VFS.getManager().toFileObject(operation.getLocal()), context);
           }
           print(operation.toString(), ConsoleViewContentType.NORMAL_OUTPUT);
           transferred++;

@@ -4,6 +4,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Pair;
 import com.intellij.openapi.util.SystemInfo;
 import com.jetbrains.plugins.webDeployment.DeploymentPathUtils;
+import com.jetbrains.plugins.webDeployment.WebDeploymentTopics;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -104,11 +105,13 @@ public class PublishConfig {
   }
 
   /**
-   * Replaces every server's excluded paths; a server without a list has none.
+   * Replaces every server's excluded paths; a server without a list has none. Tells the project's
+   * deployment settings listeners.
    */
   public void setExcludedPaths(@NotNull Map<String, List<ExcludedPath>> excludedPaths) {
     myExcludedPaths.clear();
     excludedPaths.forEach((id, list) -> { if (list != null) setExcludedPaths(id, list); });
+    myProject.getMessageBus().syncPublisher(WebDeploymentTopics.DEPLOYMENT_CONFIG).excludedPathsChanged();
   }
 
   @NotNull

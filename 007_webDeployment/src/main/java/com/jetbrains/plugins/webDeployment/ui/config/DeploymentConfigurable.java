@@ -6,10 +6,12 @@ import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.CommonDataKeys;
 import com.intellij.openapi.actionSystem.Presentation;
 import com.intellij.openapi.actionSystem.ToggleAction;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Comparing;
 import com.intellij.openapi.util.Disposer;
+import com.jetbrains.plugins.webDeployment.WebDeploymentTopics;
 import com.jetbrains.plugins.webDeployment.config.WebServerConfig;
 import com.jetbrains.plugins.webDeployment.config.WebServersConfigManager;
 
@@ -59,6 +61,8 @@ public class DeploymentConfigurable implements Configurable, DeploymentConfigura
   private final List<ChangeListener> myListeners = new ArrayList<>();
   private final Map<AnAction, AbstractButton> myActionButtons = new LinkedHashMap<>();
   private final Disposable myDisposable = () -> myListeners.clear();
+  // each stored server's id to a copy of it, under another id, that holds its providers' data as stored
+  private final Map<String, WebServerConfig> myStoredData = new HashMap<>();
   private boolean myShowingName;
 
   public DeploymentConfigurable(@Nullable Project project) {
@@ -160,6 +164,9 @@ public class DeploymentConfigurable implements Configurable, DeploymentConfigura
           !Comparing.equal(stored.get(i).getName(), current.get(i).getName())) {
         return true;
       }
+      for (DeploymentConfigurableTabProvider provider : getProviders()) {
+        if (!provider.dataIsEqual(myProject, myStoredData.get(current.get(i).getId()), current.get(i))) return true;
+      }
     }
     for (DeploymentConfigurableTabProvider provider : getProviders()) {
       if (provider.isNonServerDataModified(myProject)) return true;
@@ -174,9 +181,8 @@ public class DeploymentConfigurable implements Configurable, DeploymentConfigura
       provider.apply(myProject, servers);
     }
     // what was stored is what the page edits from now on, such as the default server's current name
-    for (DeploymentConfigurableTabProvider provider : getProviders()) {
-      provider.reset(myProject);
-    }
+    resetProviders();
+    ApplicationManager.getApplication().getMessageBus().syncPublisher(WebDeploymentTopics.DEPLOYMENT_CONFIG).deploymentConfigChanged();
   }
 
   public void reset() {
@@ -184,9 +190,7 @@ public class DeploymentConfigurable implements Configurable, DeploymentConfigura
     for (WebServerConfig server : WebServersConfigManager.getInstance(myProject).getServers(false)) {
       myServers.addElement(server.clone());
     }
-    for (DeploymentConfigurableTabProvider provider : getProviders()) {
-      provider.reset(myProject);
-    }
+    resetProviders();
     myList.setSelectedIndex(0);
     selectionChanged();
   }
@@ -225,6 +229,22 @@ public class DeploymentConfigurable implements Configurable, DeploymentConfigura
   @NotNull
   private static List<DeploymentConfigurableTabProvider> getProviders() {
     return DeploymentConfigurableTabProvider.EP_NAME.getExtensionList();
+  }
+
+  /** The providers' data as stored, and a copy of each stored server's data to tell edits by. */
+  private void resetProviders() {
+    for (DeploymentConfigurableTabProvider provider : getProviders()) {
+      provider.reset(myProject);
+    }
+    myStoredData.clear();
+    for (WebServerConfig server : WebServersConfigManager.getInstance(myProject).getServers(false)) {
+      WebServerConfig copy = server.clone();
+      copy.setId(WebServerConfig.getNextId());
+      for (DeploymentConfigurableTabProvider provider : getProviders()) {
+        provider.copyData(myProject, server, copy);
+      }
+      myStoredData.put(server.getId(), copy);
+    }
   }
 
   @NotNull
