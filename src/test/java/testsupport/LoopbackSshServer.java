@@ -39,6 +39,11 @@ public final class LoopbackSshServer implements AutoCloseable {
     return myServer.getPort();
   }
 
+  /** The sessions open now. */
+  public int getSessionCount() {
+    return myServer.getActiveSessions().size();
+  }
+
   @Override
   public void close() throws IOException {
     myServer.stop(true);

@@ -43,8 +43,18 @@ class NodeVersionUITest {
     }
   }
 
-  /** Runs the panel's update as the settings page does; returns what the listener heard and what the panel shows then. */
-  private static List<String> update(String path) throws Exception {
+  @Test
+  void anOvertakenAnswerIsNotShown() throws Exception {
+    File slow = new File(myDir, "slow");
+    Files.writeString(slow.toPath(), "#!/bin/sh\nsleep 1\necho v1\n");
+    slow.setExecutable(true);
+    List<String> events = update(slow.getPath(), new File(myDir, "none").getPath());
+    Thread.sleep(3000);
+    assertEquals(List.of("started: Getting...", "started: Getting...", "updated: null", "shows not found (red)"), events);
+  }
+
+  /** Runs the panel's updates as the settings page does; returns what the listener heard and what the panel shows then. */
+  private static List<String> update(String... paths) throws Exception {
     List<String> events = new CopyOnWriteArrayList<>();
     CountDownLatch updated = new CountDownLatch(1);
     AtomicReference<Container> panel = new AtomicReference<>();
@@ -63,7 +73,9 @@ class NodeVersionUITest {
           updated.countDown();
         }
       });
-      versionUI.asyncUpdateInterpreterVersion(path);
+      for (String path : paths) {
+        versionUI.asyncUpdateInterpreterVersion(path);
+      }
     });
     assertTrue(updated.await(30, TimeUnit.SECONDS));
     SwingUtilities.invokeAndWait(() -> events.add("shows " + NodeJobs.shownText(panel.get())));

@@ -9,11 +9,11 @@ public final class CommandLineUtil {
 
   /**
    * Puts an argument in single quotes when it holds characters that would split it or quote it in a POSIX
-   * shell (whitespace, quotes, backslashes, operators). A `$` parameter and its braces are left to the shell.
+   * shell (whitespace, quotes, backslashes, operators, `$` and braces).
    */
   @NotNull
   public static String posixQuote(@NotNull String argument) {
-    if (!argument.isEmpty() && argument.matches("[\\w/.,:=@%+${}~-]+")) {
+    if (!argument.isEmpty() && argument.matches("[\\w/.,:=@%+~-]+")) {
       return argument;
     }
     return "'" + argument.replace("'", "'\\''") + "'";

@@ -1,5 +1,5 @@
 // Stand-in for the IDE host's SSH library: an open SSH session, which keeps port tunnels in both
-// directions through JSch's port forwarding. Local ends bind to 127.0.0.1.
+// directions through JSch's port forwarding until it is closed. Local ends bind to 127.0.0.1.
 package com.intellij.ssh
 
 import com.jcraft.jsch.JSchException
@@ -7,7 +7,7 @@ import com.jcraft.jsch.Session
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
 
-class SshSession internal constructor(private val session: Session) {
+class SshSession internal constructor(private val session: Session) : AutoCloseable {
   /** Forwards a new local port to the host and port as the remote host sees them; returns the local port. */
   fun addLocalTunnelWithRandomLocalPort(remoteHost: String, remotePort: Int): Int =
     wrap { session.setPortForwardingL("127.0.0.1", 0, remoteHost, remotePort) }
@@ -39,6 +39,11 @@ class SshSession internal constructor(private val session: Session) {
 
   fun removeRemoteTunnel(remotePort: Int) {
     wrap { session.delPortForwardingR(remotePort) }
+  }
+
+  /** Ends the session, and with it its tunnels. */
+  override fun close() {
+    session.disconnect()
   }
 
   private fun <T> wrap(action: () -> T): T {

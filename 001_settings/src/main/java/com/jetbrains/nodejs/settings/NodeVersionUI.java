@@ -42,6 +42,10 @@ public class NodeVersionUI {
    * Captured before any red is applied, so a found version can restore the label's default color.
    */
   private final Color myNormalColor = myLabel.getForeground();
+  /**
+   * Counts the updates asked for, so that only the latest one's result is shown.
+   */
+  private int myUpdateCount;
 
   public NodeVersionUI() {
     ApplicationManager.getApplication().assertIsDispatchThread();
@@ -94,6 +98,7 @@ public class NodeVersionUI {
     ApplicationManager.getApplication().assertIsDispatchThread();
     showGettingCard();
     fireVersionUpdatingStarted();
+    final int updateNumber = ++myUpdateCount;
     final File interpreterFile = new File(interpreterPath);
     // A path that is not an existing regular file gives null at once, with no process started;
     // listeners still get started, then updated.
@@ -123,11 +128,13 @@ public class NodeVersionUI {
         }
         final String v = version;
         // Results return to the dispatch thread; ModalityState.any() lets this run even while a
-        // modal settings dialog is open.
+        // modal settings dialog is open. A result that a newer update has overtaken is dropped.
         ApplicationManager.getApplication().invokeLater(new Runnable() {
           @Override
           public void run() {
-            setVersion(v);
+            if (updateNumber == myUpdateCount) {
+              setVersion(v);
+            }
           }
         }, ModalityState.any());
       }

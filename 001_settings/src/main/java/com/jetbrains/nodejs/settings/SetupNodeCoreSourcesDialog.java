@@ -185,14 +185,19 @@ public class SetupNodeCoreSourcesDialog extends DialogWrapper {
           final ModuleRootManager rootManager = ModuleRootManager.getInstance(module);
           final ModifiableRootModel modifiableModel = rootManager.getModifiableModel();
           // Only the first matching root per module is removed. The loop stops because the model
-          // has just been committed.
+          // has just been committed; a model with no matching root is disposed.
+          boolean committed = false;
           for (ContentEntry contentEntry : rootManager.getContentEntries()) {
             final VirtualFile contentRoot = contentEntry.getFile();
             if (contentRoot != null && contentRoot.getPath().equals(fixedOldNodePath)) {
               modifiableModel.removeContentEntry(contentEntry);
               modifiableModel.commit();
+              committed = true;
               break;
             }
+          }
+          if (!committed) {
+            modifiableModel.dispose();
           }
         }
       }
@@ -311,12 +316,20 @@ public class SetupNodeCoreSourcesDialog extends DialogWrapper {
   }
 
   /**
-   * The stream is closed even when the consumer throws. Exceptions from opening the file and from
-   * the consumer both propagate.
+   * The stream is closed even when the consumer throws, and the file when it is no gzip archive.
+   * Exceptions from opening the file and from the consumer both propagate.
    */
   private static <E extends Throwable> void doWithTarInputStream(@NotNull File tarGzFile,
                                                                  @NotNull ThrowableConsumer<TarInputStream, E> consumer) throws E, IOException {
-    final TarInputStream stream = new TarInputStream(new GZIPInputStream(new BufferedInputStream(new FileInputStream(tarGzFile))));
+    final FileInputStream fileStream = new FileInputStream(tarGzFile);
+    final TarInputStream stream;
+    try {
+      stream = new TarInputStream(new GZIPInputStream(new BufferedInputStream(fileStream)));
+    }
+    catch (IOException e) {
+      fileStream.close();
+      throw e;
+    }
     try {
       consumer.consume(stream);
     } finally {

@@ -38,6 +38,7 @@ import com.intellij.ssh.ForceDisconnectListener;
 import com.intellij.ssh.RemoteCredentialsUtil;
 import com.intellij.ssh.RemoteFileObject;
 import com.intellij.ssh.SshException;
+import com.intellij.ssh.SshSession;
 import com.intellij.ssh.channels.SftpChannel;
 import com.intellij.ssh.config.unified.SshConfig;
 import com.intellij.ssh.config.unified.SshConfigManager;
@@ -193,11 +194,13 @@ public final class RemoteSdkUtil {
 
   public static boolean doTestConnection(@Nullable Project project, @NotNull RemoteCredentials data, long timeout, @NotNull TimeUnit timeUnit) {
     try {
-      boolean connected = RemoteCredentialsUtil
+      SshSession session = RemoteCredentialsUtil
         .connectionBuilder(data, project)
-        .connect(timeout, timeUnit)
-        .isConnected();
-      return connected;
+        .connect(timeout, timeUnit);
+      try (session) {
+        boolean connected = session.isConnected();
+        return connected;
+      }
     }
     catch (SshException e) {
       return false;

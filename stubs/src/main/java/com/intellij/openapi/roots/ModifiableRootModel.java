@@ -38,6 +38,12 @@ public class ModifiableRootModel {
     myOrderEntries.remove(entry);
   }
 
+  /** Drops the working copy; the module keeps what it had. */
+  public void dispose() {
+    myContentEntries.clear();
+    myOrderEntries.clear();
+  }
+
   public void commit() {
     myManager.myContentEntries = new ArrayList<>(myContentEntries);
     myManager.myOrderEntries = new ArrayList<>(myOrderEntries);

@@ -72,7 +72,7 @@ public class ScriptManager {
       String name = fileNames.get(i);
       url += '/' + name;
       if (fileNames.size() - 1 == i) {
-        if (info.getStartLine() > 0) {
+        if (info.getStartLine() > 0 || info.getStartColumn() > 0) {
           name += ':' + Integer.toString(info.getStartLine() + 1) + ':' + Integer.toString(info.getStartColumn() + 1);
         }
         parent.children.put(name, new FileInfo(name, url, info));

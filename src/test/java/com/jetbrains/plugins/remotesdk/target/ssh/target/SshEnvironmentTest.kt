@@ -52,6 +52,7 @@ class SshEnvironmentTest {
         assertEquals("beta", Files.readString(downloaded))
         assertNotEquals(remote, downloaded.parent)
         assertEquals("gamma", Files.readString(Path.of(downloadRoot.createDownload("out/sub.txt").localValue.get())))
+        assertEquals("gamma", Files.readString(Path.of(downloadRoot.createDownload("out").localValue.get(), "sub.txt")))
 
         val localPort = localPortPromise.get()
         val targetHostPort = targetPortPromise.get()
@@ -62,6 +63,8 @@ class SshEnvironmentTest {
         environment.shutdown()
         assertClosedSoon(localPort)
         assertClosedSoon(targetHostPort.port)
+        repeat(50) { if (SshTestTarget.server.sessionCount > 0) Thread.sleep(100) }
+        assertEquals(0, SshTestTarget.server.sessionCount)
       }
     }
   }

@@ -12,7 +12,7 @@ import java.io.File
  * One loopback SSH server for this package's tests, known to the host as an SSH configuration.
  */
 object SshTestTarget {
-  private val server = LoopbackSshServer(0, "tester", "secret")
+  val server = LoopbackSshServer(0, "tester", "secret")
 
   val project = ProjectImpl(File(".").absoluteFile, false)
 

@@ -67,7 +67,7 @@ class SshEnvironment(
   }
 
   // Each tunnel is removed only after its port promise resolves; a removal failure is only logged,
-  // so the other tunnels are still removed.
+  // so the other tunnels are still removed. Then the connection opened for them is closed.
   fun shutdown() {
     for ((_, localPortPromise) in request.portPromises) {
       localPortPromise.then { port ->
@@ -90,5 +90,6 @@ class SshEnvironment(
         }
       }
     }
+    connection.close()
   }
 }

@@ -33,9 +33,8 @@ internal fun downloadFromServer(
   val targetPath = finalRemoteRootPath + targetPlatform.fileSeparator + rootRelativePath
   connectionBuilder.openFailSafeSftpChannel().use { sftpChannel ->
     sftpChannel.downloadFileOrDir(targetPath, localPath.resolve(FileUtil.toSystemDependentName(rootRelativePath)).toString())
-    val remoteFile = sftpChannel.file(targetPath)
-    // A directory yields the temp root itself, and a file yields the path it was downloaded to.
-    return (if (remoteFile.isDir()) localPath else localPath.resolve(FileUtil.toSystemDependentName(rootRelativePath))).toString()
+    // A file or a directory yields the path it was downloaded to.
+    return localPath.resolve(FileUtil.toSystemDependentName(rootRelativePath)).toString()
   }
 }
 

@@ -105,7 +105,8 @@ internal class SshEnvironment private constructor(
   }
 
   /**
-   * Removal is chained with then(), so only tunnels whose promises resolved are removed. Each
+   * Removal is chained with then(), so only tunnels whose promises resolved are removed. The tunnels
+   * that create() opened for the port bindings are removed too, then the session is closed. Each
    * failure is logged at info level, so one failed removal does not stop the rest.
    */
   override fun shutdown() {
@@ -130,6 +131,25 @@ internal class SshEnvironment private constructor(
         }
       }
     }
+
+    for (localPort in targetPortBindings.values) {
+      try {
+        connection.removeLocalTunnel(localPort)
+      }
+      catch (err: Throwable) {
+        LOG.info(err)
+      }
+    }
+
+    for (hostPort in localPortBindings.values) {
+      try {
+        connection.removeRemoteTunnel(hostPort.port)
+      }
+      catch (err: Throwable) {
+        LOG.info(err)
+      }
+    }
+    connection.close()
   }
 
   companion object {

@@ -74,11 +74,11 @@ fun ConnectionBuilder.createRemoteTemporaryDirectory(targetPlatform: Platform,
 private fun ConnectionBuilder.tryMktemp(preparedDirectory: String?,
                                         prefix: String): String {
   // For prefix "py" and no directory, the template is "${TMPDIR:-/tmp}/pyXXXXXXXXXX". Otherwise it
-  // is "<dir>/pyXXXXXXXXXX", and mktemp replaces the trailing X's.
-  val path = posixQuote("${
-    preparedDirectory?.let {
-      "$it/"
-    } ?: "\${TMPDIR:-/tmp}/"}$prefix" + "XXXXXXXXXX")
+  // is "<dir>/pyXXXXXXXXXX", and mktemp replaces the trailing X's. The variable stays outside the
+  // quotes, so the remote shell expands it.
+  val path = (preparedDirectory?.let {
+    posixQuote("$it/")
+  } ?: "\"\${TMPDIR:-/tmp}\"/") + posixQuote("$prefix" + "XXXXXXXXXX")
   val command = "mktemp -d $path"
   // Stdout is read to EOF before waiting, so mktemp never blocks on a full pipe. The printed path
   // is returned trimmed of its newline.

@@ -78,7 +78,7 @@ class SshTargetIntrospectable(private val connectionBuilder: ConnectionBuilder, 
       val exited = sshExecProcess.waitFor(timeoutMs, TimeUnit.MILLISECONDS)
       // Kills the process even when it already exited, so the streams below are read from a
       // finished process; after a timeout they hold only what was produced within 10 s.
-      sshExecProcess.destroyForcibly()
+      sshExecProcess.destroyForcibly().waitFor()
       val stdout = StringUtil.trimEnd(sshExecProcess.inputStream.bufferedReader().readText(), '\n')
       val stderr = StringUtil.trimEnd(sshExecProcess.errorStream.bufferedReader().readText(), '\n')
       if (stdout.isNotEmpty()) textProvider?.printlnText(stdout)
