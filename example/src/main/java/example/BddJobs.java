@@ -1,4 +1,4 @@
-// The start's jobs for the Python BDD run configuration (011_gherkin). ExampleBddRunConfiguration plays
+// The start's jobs for the Python BDD run configuration (com.jetbrains.python.gherkin). ExampleBddRunConfiguration plays
 // the BDD framework plug-in's part: it gives the fixed framework name, applies the scenarios and makes
 // the run state with the framework's helper.
 package example;

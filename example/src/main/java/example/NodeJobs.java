@@ -1,4 +1,4 @@
-// The start's Node.js jobs (001_settings): the core library sources dialog and the interpreter version
+// The start's Node.js jobs (com.jetbrains.nodejs): the core library sources dialog and the interpreter version
 // panel. Each opens the screen for real, fills it in and presses its buttons as a user would, then
 // prints what the job produced.
 package example;
