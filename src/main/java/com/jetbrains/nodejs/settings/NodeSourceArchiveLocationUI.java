@@ -385,14 +385,11 @@ public class NodeSourceArchiveLocationUI {
       if (!file.isFile()) {
         throw new RuntimeException("File was expected, but got " + file.getAbsolutePath());
       }
-      final SourcesArchiveInfo info = new SourcesArchiveInfo(file, nodeSrcDir, null);
-      if (info != null) return info;
+      return new SourcesArchiveInfo(file, nodeSrcDir, null);
     }
     else {
-      final SourcesArchiveInfo cachedOrDownload = getCachedOrDownload(nodeSrcDir);
-      if (cachedOrDownload != null) return cachedOrDownload;
+      return getCachedOrDownload(nodeSrcDir);
     }
-    throw new IllegalStateException();
   }
 
   @Nullable
@@ -434,8 +431,7 @@ public class NodeSourceArchiveLocationUI {
         try {
           final boolean singleTopLevelDir = SetupNodeCoreSourcesDialog.isSingleTopLevelDir(archive);
           if (singleTopLevelDir){
-            final SourcesArchiveInfo info = new SourcesArchiveInfo(archive, nodeSrcDir, singleTopLevelDir);
-            if (info != null) return info;
+            return new SourcesArchiveInfo(archive, nodeSrcDir, singleTopLevelDir);
           }
         }
         catch (IOException e) {
@@ -448,9 +444,7 @@ public class NodeSourceArchiveLocationUI {
     // exist and pass the top-level-directory check.
     updatePreviouslyDownloadedUrl(nodeSrcDir, url);
     downloadUnderProgress(url, archive);
-    final SourcesArchiveInfo info = new SourcesArchiveInfo(archive, nodeSrcDir, null);
-    if (info != null) return info;
-    throw new IllegalStateException();
+    return new SourcesArchiveInfo(archive, nodeSrcDir, null);
   }
 
   private void downloadUnderProgress(@NotNull final String downloadUrl, @NotNull final File output) throws IOException {

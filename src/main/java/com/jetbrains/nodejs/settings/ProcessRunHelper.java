@@ -26,8 +26,7 @@ public class ProcessRunHelper {
       @Override
       public void run(@NotNull final ProgressIndicator indicator) {
         try {
-          T compute = process.compute();
-          result.set(compute);
+          result.set(process.compute());
         }
         catch (Exception e) {
           // The cast is unchecked, so any Exception, including unchecked ones not of type E, is

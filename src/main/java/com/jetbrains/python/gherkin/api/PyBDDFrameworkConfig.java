@@ -45,8 +45,7 @@ public class PyBDDFrameworkConfig implements PersistentStateComponent<PyBDDFrame
 
     @NotNull
     static PyBDDFrameworkConfig getInstance(@NotNull final Module module) {
-        final PyBDDFrameworkConfig service = ModuleServiceManager.getService(module, PyBDDFrameworkConfig.class);
-        return service;
+        return ModuleServiceManager.getService(module, PyBDDFrameworkConfig.class);
     }
 
     @Override
