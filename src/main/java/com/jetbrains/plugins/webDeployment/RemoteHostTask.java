@@ -359,13 +359,13 @@ public abstract class RemoteHostTask extends Task.Backgroundable {
     return "File Transfer";
   }
 
-  protected void showBalloon(final MessageType error, final String message, boolean isTransferResult) {
+  protected void showBalloon(final MessageType messageType, final String message, boolean isTransferResult) {
     ApplicationManager.getApplication().invokeLater(new Runnable() {
       public void run() {
         // The balloon is dropped when there is no project or the project was disposed before this
         // ran.
         if (myProject == null || myProject.isDisposed()) return;
-        PublishUtils.notifyWithBalloon(null, message, error.toNotificationType(), null, myProject, getBalloonAnchor());
+        PublishUtils.notifyWithBalloon(null, message, messageType.toNotificationType(), null, myProject, getBalloonAnchor());
       }
     });
   }

@@ -38,9 +38,9 @@ public abstract class ServerBrowserTask extends TransferTask.ListBased {
   }
 
   @Override
-  protected void showBalloon(MessageType error, String message, boolean isTransferResult) {
+  protected void showBalloon(MessageType messageType, String message, boolean isTransferResult) {
     // INFO balloons are always dropped, while warnings and errors are shown even when silent.
-    if (error != MessageType.INFO) super.showBalloon(error, message, isTransferResult);
+    if (messageType != MessageType.INFO) super.showBalloon(messageType, message, isTransferResult);
   }
 
 }

@@ -96,8 +96,7 @@ public class WebServersConfigManagerImpl extends WebServersConfigManager
   @Override
   @NotNull
   public SftpAdvancedOptions getSftpAdvancedOptions() {
-    final SftpAdvancedOptions options = myState.mySftpAdvancedOptions.clone();
-    return options;
+    return myState.mySftpAdvancedOptions.clone();
   }
 
   @Override
@@ -114,13 +113,11 @@ public class WebServersConfigManagerImpl extends WebServersConfigManager
 
   @NotNull
   public File[] getExportFiles() {
-    File[] files = new File[]{PathManager.getOptionsFile("webServers")};
-    return files;
+    return new File[]{PathManager.getOptionsFile("webServers")};
   }
 
   @NotNull
   public String getPresentableName() {
-    String name = WDBundle.message("web.servers.exportable.component.name");
-    return name;
+    return WDBundle.message("web.servers.exportable.component.name");
   }
 }

@@ -89,7 +89,7 @@ public class RemoteChangeNotifier extends AbstractProjectComponent {
   private final PublishConfig myConfig;
   private final DeploymentRevisionTracker myRevisionTracker;
   private final Set<VirtualFile> myOpenFiles = new HashSet<VirtualFile>();
-  private final AtomicInteger myFailureReported = new AtomicInteger(0);
+  private final AtomicInteger myFailureCount = new AtomicInteger(0);
 
   public static RemoteChangeNotifier getInstance(Project project) {
     return project.getComponent(RemoteChangeNotifier.class);
@@ -105,8 +105,8 @@ public class RemoteChangeNotifier extends AbstractProjectComponent {
 
     // The connection is tied to the project, so both listeners go away when the project is
     // disposed.
-    MessageBusConnection connect = project.getMessageBus().connect(project);
-    connect.subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, new FileEditorManagerAdapter() {
+    MessageBusConnection connection = project.getMessageBus().connect(project);
+    connection.subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, new FileEditorManagerAdapter() {
       @Override
       public void fileClosed(@NotNull FileEditorManager source, @NotNull VirtualFile file) {
         // The file is forgotten only after its last editor closes, so the next open and selection
@@ -135,7 +135,7 @@ public class RemoteChangeNotifier extends AbstractProjectComponent {
       }
     });
 
-    connect.subscribe(WebDeploymentTopics.DEPLOYMENT_CONFIG, new DeploymentConfigChangeListener() {
+    connection.subscribe(WebDeploymentTopics.DEPLOYMENT_CONFIG, new DeploymentConfigChangeListener() {
       public void deploymentConfigChanged() {
         update();
       }
@@ -470,7 +470,7 @@ public class RemoteChangeNotifier extends AbstractProjectComponent {
     catch (FileSystemException e) {
       // Failures are counted across files until one check succeeds. Only the first failure of a
       // run shows a balloon, and later ones go to the console only.
-      final int reports = myFailureReported.incrementAndGet();
+      final int reports = myFailureCount.incrementAndGet();
       showErrorMessage(WDBundle.message("operation.failed", WDBundle.message("error.message.remote.file.0.loading", remotePath),
                                         StringUtil.decapitalize(PublishUtils.getMessage(e, true))),
                        serverConfig, myProject, myConfig, reports == 1);
@@ -494,14 +494,14 @@ public class RemoteChangeNotifier extends AbstractProjectComponent {
     if (! exceptionRef.isNull()) {
       final IOException e = exceptionRef.get();
       LOG.warn(e);
-      final int reports = myFailureReported.incrementAndGet();
+      final int reports = myFailureCount.incrementAndGet();
       showErrorMessage(WDBundle.message("failed.to.check.remote.file.0", remotePath.path, StringUtil.decapitalize(PublishUtils.getMessage(e, true))),
                        serverConfig, myProject, myConfig, reports == 1);
       complainOnFailures(reports, myProject, serverConfig, StringUtil.decapitalize(PublishUtils.getMessage(e, true)));
       return null;
     }
     // successful check resets the failure counter
-    myFailureReported.set(0);
+    myFailureCount.set(0);
     return resultRef.get();
   }
 
