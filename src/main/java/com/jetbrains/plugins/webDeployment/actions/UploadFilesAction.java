@@ -76,7 +76,7 @@ public class UploadFilesAction extends DumbAwareAction {
       servers = Collections.emptyList();
     }
     else {
-      servers = isEnabled(e, chooseServer);
+      servers = getEnabledServers(e, chooseServer);
       // In a popup the chooser variant is hidden when it would offer only the default server, or
       // when there is no project. The non-chooser action already targets the default server, so
       // the two entries would duplicate each other.
@@ -95,7 +95,7 @@ public class UploadFilesAction extends DumbAwareAction {
   }
 
   @NotNull
-  static Collection<Deployable> isEnabled(final AnActionEvent e, final boolean chooseServer) {
+  static Collection<Deployable> getEnabledServers(final AnActionEvent e, final boolean chooseServer) {
     if ("RemoteHostDialogPopup".equals(e.getPlace())) return Collections.emptyList();
     final Project project = e.getProject();
     if (project == null || project.isDisposed() || project.isDefault()) return Collections.emptyList();
@@ -119,7 +119,7 @@ public class UploadFilesAction extends DumbAwareAction {
     }
 
     {
-      final FileObject[] nodes = (FileObject[])WebDeploymentDataKeys.REMOTE_ITEMS.getData(e.getDataContext());
+      final FileObject[] nodes = WebDeploymentDataKeys.REMOTE_ITEMS.getData(e.getDataContext());
       if (nodes != null) {
         final Deployable server = WebDeploymentDataKeys.DEPLOYABLE.getData(e.getDataContext());
         LOG.assertTrue(server != null);
@@ -307,8 +307,7 @@ public class UploadFilesAction extends DumbAwareAction {
             // remote state. Errors from all roots are collected rather than stopping at the first
             // one.
             DeploymentPathUtils.refreshRemoteFile(uploadRoot, context);
-            final DeploymentPathUtils.ErrorsAndExclusions e = DeploymentPathUtils.processIncoming(uploadRoot, context, result);
-            errors.addAll(e);
+            errors.addAll(DeploymentPathUtils.processIncoming(uploadRoot, context, result));
           }
           return new ResultWithErrors(result, errors);
         }
@@ -348,8 +347,8 @@ public class UploadFilesAction extends DumbAwareAction {
     return result;
   }
 
-  private static void processMapping(final Collection<VirtualFile> result, final DeploymentPathMapping parentMapping) {
-    final VirtualFile localRoot = LocalFileSystem.getInstance().findFileByPath(parentMapping.getLocalPath());
+  private static void processMapping(final Collection<VirtualFile> result, final DeploymentPathMapping mapping) {
+    final VirtualFile localRoot = LocalFileSystem.getInstance().findFileByPath(mapping.getLocalPath());
     // Local paths that do not exist or are no longer valid are skipped silently.
     if (localRoot != null && localRoot.isValid()) {
       result.add(localRoot);

@@ -19,8 +19,7 @@ public class CreateWebProjectAction extends WelcomePopupAction {
         final Component component = PlatformDataKeys.CONTEXT_COMPONENT.getData(e.getDataContext());
         // With no open project, as on the welcome screen, the context component is passed to the
         // wizard instead.
-        final CreateWebProjectWizard createWebDeploymentProjectWizard = CreateWebProjectWizard.createInstance(project != null ? project : component);
-        createWebDeploymentProjectWizard.show();
+        CreateWebProjectWizard.createInstance(project != null ? project : component).show();
       }
     });
   }

@@ -39,7 +39,7 @@ public interface DeploymentConfigurableTabProvider {
 
   boolean isNonServerDataModified(Project project);
   void reset(Project project);
-  void apply(Project project, List<WebServerConfig> forEachServer);
+  void apply(Project project, List<WebServerConfig> currentServers);
 
   void onItemCreated(Project project, WebServerConfig newItem, List<WebServerConfig> otherItems);
   void onItemDeleted(Project project, WebServerConfig deletedItem, List<WebServerConfig> otherItems);
@@ -47,13 +47,13 @@ public interface DeploymentConfigurableTabProvider {
   /**
    * Populate the given list of actions with actions connected to servers on the UI.
    *
-   * @param isToolbar distinguishes toolbar actions from popup menu actions
+   * @param fromPopup distinguishes toolbar actions from popup menu actions
    * @param project active project
    * @param list of actions to populate
    * @param configProvider the source of the server tree selection
    * @param onDataChanged tree states observer
    */
-  void createActions(boolean isToolbar,
+  void createActions(boolean fromPopup,
                      Project project,
                      ArrayList<AnAction> list,
                      Computable<WebServerConfig> configProvider,

@@ -49,12 +49,12 @@ public class ExcludedPathsConfigurableTabProvider implements DeploymentConfigura
     getExcludedPaths().put(to.getId(), getExcludedPaths().get(from.getId()));
   }
 
-  public boolean dataIsEqual(Project project, WebServerConfig o1, WebServerConfig o2) {
+  public boolean dataIsEqual(Project project, WebServerConfig server1, WebServerConfig server2) {
     if (project == null || project.isDefault()) {
       return true;
     }
-    List<ExcludedPath> ex1 = getExcludedPaths().get(o1.getId());
-    List<ExcludedPath> ex2 = getExcludedPaths().get(o2.getId());
+    List<ExcludedPath> ex1 = getExcludedPaths().get(server1.getId());
+    List<ExcludedPath> ex2 = getExcludedPaths().get(server2.getId());
     // Comparing.equal is null-safe, so two servers without entries count as equal.
     return Comparing.equal(ex1, ex2);
   }

@@ -114,12 +114,12 @@ public class MappingsConfigurableTabProvider implements DeploymentConfigurableTa
     getMappings().put(to.getId(), getMappings().get(from.getId()));
   }
 
-  public boolean dataIsEqual(Project project, WebServerConfig o1, WebServerConfig o2) {
+  public boolean dataIsEqual(Project project, WebServerConfig server1, WebServerConfig server2) {
     if (project == null || project.isDefault()) {
       return true;
     }
-    List<DeploymentPathMapping> m1 = getMappings().get(o1.getId());
-    List<DeploymentPathMapping> m2 = getMappings().get(o2.getId());
+    List<DeploymentPathMapping> m1 = getMappings().get(server1.getId());
+    List<DeploymentPathMapping> m2 = getMappings().get(server2.getId());
     return Comparing.equal(m1, m2);
   }
 

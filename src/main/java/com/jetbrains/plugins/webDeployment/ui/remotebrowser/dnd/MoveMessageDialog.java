@@ -38,14 +38,14 @@ public class MoveMessageDialog extends DialogWrapper {
     final String title = remoteSource ? WDBundle.message("dnd.message.title") : WDBundle.message("upload.items.title");
     setTitle(title);
     final int number = sources.size();
-    final String forms = remoteSource ? WDBundle.message("action.move") : WDBundle.message("action.upload");
+    final String actionName = remoteSource ? WDBundle.message("action.move") : WDBundle.message("action.upload");
 
     if (number > 1) {
-      myMoveManyItemsLabel.setText(WDBundle.message("0.1.to", forms, RemoteMoveProvider.getFilesDescription(sources, server, false, remoteSource)));
+      myMoveManyItemsLabel.setText(WDBundle.message("0.1.to", actionName, RemoteMoveProvider.getFilesDescription(sources, server, false, remoteSource)));
       myMoveOneItemPanel.setVisible(false);
       myToLabel.setVisible(false);
     } else {
-      myMoveLabel.setText(WDBundle.message("moved.element.description", forms, hasFolder ? 1 : 2));
+      myMoveLabel.setText(WDBundle.message("moved.element.description", actionName, hasFolder ? 1 : 2));
       mySourcePathField.setText(RemoteMoveProvider.getFilesDescription(sources, server, false, remoteSource));
       myMoveManyItemsPanel.setVisible(false);
     }
