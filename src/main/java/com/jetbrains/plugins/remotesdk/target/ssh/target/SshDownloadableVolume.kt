@@ -29,7 +29,7 @@ internal class SshDownloadableVolume(
       private val targetPath = finalRemoteRootPath + remoteFileSeparator + rootRelativePath
 
       // The download starts only once the local value is first requested and the connection is available.
-      private val localValue_ by lazy {
+      private val resolvedLocalValue by lazy {
         connectionBuilderPromise.thenAsync { connectionBuilder ->
           AsyncPromise<String>().also { promise ->
             AppExecutorUtil.getAppExecutorService().execute {
@@ -53,7 +53,7 @@ internal class SshDownloadableVolume(
       }
 
       override val localValue: Promise<String> get() {
-        return localValue_
+        return resolvedLocalValue
       }
     }
   }

@@ -78,7 +78,7 @@ private fun ConnectionBuilder.tryMktemp(preparedDirectory: String?,
   // quotes, so the remote shell expands it.
   val path = (preparedDirectory?.let {
     posixQuote("$it/")
-  } ?: "\"\${TMPDIR:-/tmp}\"/") + posixQuote("$prefix" + "XXXXXXXXXX")
+  } ?: "\"\${TMPDIR:-/tmp}\"/") + posixQuote(prefix + "XXXXXXXXXX")
   val command = "mktemp -d $path"
   // Stdout is read to EOF before waiting, so mktemp never blocks on a full pipe. The printed path
   // is returned trimmed of its newline.
@@ -132,8 +132,7 @@ fun createTargetDirIfNotExists(targetPath: String, sftpChannel: SftpChannel) {
     dirToCreate = PathUtilRt.getParentPath(dirToCreate)
   }
   while (dirsToCreate.isNotEmpty()) {
-    val dirToCreate2 = dirsToCreate.pop()
-    val file = sftpChannel.file(dirToCreate2)
+    val file = sftpChannel.file(dirsToCreate.pop())
     if (!file.exists()) {
       file.mkdir()
     }
