@@ -198,8 +198,7 @@ public final class RemoteSdkUtil {
         .connectionBuilder(data, project)
         .connect(timeout, timeUnit);
       try (session) {
-        boolean connected = session.isConnected();
-        return connected;
+        return session.isConnected();
       }
     }
     catch (SshException e) {
@@ -600,8 +599,7 @@ public final class RemoteSdkUtil {
     final SshExecProcess process =
       RemoteCredentialsUtil.processBuilder(connectionBuilder, command).withChangeDir(false).withAllocatePty(false).start();
     final CapturingSshProcessHandler processHandler = new CapturingSshProcessHandler(process, null, command.getCommandLineString());
-    final ProcessOutput output = processHandler.runProcess();
-    return output;
+    return processHandler.runProcess();
   }
 
   @Nullable

@@ -41,8 +41,7 @@ public class PyRemoteProcessUtil {
                                                      boolean allocatePty) throws RemoteInterpreterException {
     SshRunProcessSession runProcessSession = SshConnectionManager.getInstance().getSession(project, data);
     // The last argument is the sudo flag, so this overload never runs under sudo.
-    JschProcess process = RemoteSdkUtil.createRemoteProcess(runProcessSession, data, commandLine, allocatePty, false);
-    return process;
+    return RemoteSdkUtil.createRemoteProcess(runProcessSession, data, commandLine, allocatePty, false);
   }
 
   /**
@@ -60,8 +59,7 @@ public class PyRemoteProcessUtil {
                                                @NotNull RemoteSdkData sdkData,
                                                @NonNls String[] cmd) throws RemoteInterpreterException {
     // Shortcut with no working directory and no sudo.
-    ProcessOutput processOutput = getProcessOutput(project, sdkData, cmd, null, false);
-    return processOutput;
+    return getProcessOutput(project, sdkData, cmd, null, false);
   }
 
   @NotNull
@@ -72,8 +70,7 @@ public class PyRemoteProcessUtil {
                                                boolean startSudo) throws RemoteInterpreterException {
     // Each call asks the connection manager for a session for this project and SDK data.
     final SshRunProcessSession runProcessSession = SshConnectionManager.getInstance().getSession(project, sdkData);
-    ProcessOutput processOutput = getProcessOutput(runProcessSession, sdkData, cmd, currentDirectory, startSudo);
-    return processOutput;
+    return getProcessOutput(runProcessSession, sdkData, cmd, currentDirectory, startSudo);
   }
 
   /**
@@ -87,8 +84,7 @@ public class PyRemoteProcessUtil {
   public static ProcessOutput getProcessOutput(@NotNull SshRunProcessSession runProcessSession,
                                                @NotNull RemoteSdkData sdkData,
                                                @NotNull String[] cmd) throws RemoteInterpreterException {
-    ProcessOutput processOutput = getProcessOutput(runProcessSession, sdkData, cmd, null, false);
-    return processOutput;
+    return getProcessOutput(runProcessSession, sdkData, cmd, null, false);
   }
 
   /**
@@ -130,7 +126,6 @@ public class PyRemoteProcessUtil {
     // No pty for captured runs; sudo only when the caller asks for it.
     final JschProcess process = RemoteSdkUtil.createRemoteProcess(runSession, sdkData, commandLine, false, doWithSudo);
     final CapturingRemoteProcessHandler processHandler = new CapturingRemoteProcessHandler(process);
-    final ProcessOutput processOutput = processHandler.runProcess();
-    return processOutput;
+    return processHandler.runProcess();
   }
 }

@@ -59,7 +59,7 @@ public class JsFileUtil {
    * whitespace or comments, or nothing at all, gives false.
    */
   public static boolean containsDebuggableElement(int line, Project project, Document document, boolean inEventHandler, boolean requireJsElement) {
-    final Ref<Boolean> result = Ref.create(Boolean.valueOf(false));
+    final Ref<Boolean> result = Ref.create(false);
     XDebuggerUtil.getInstance().iterateLine(project, document, line, new Processor<PsiElement>() {
       @Override
       public boolean process(PsiElement element) {

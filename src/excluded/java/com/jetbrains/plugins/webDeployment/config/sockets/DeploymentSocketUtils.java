@@ -169,18 +169,14 @@ public class DeploymentSocketUtils {
     private static InetAddress createAddressForInterface(@NotNull NetworkInterface anInterface, InetAddress address)
             throws UnknownHostException {
         //same address, scoped to the given interface
-        @SuppressWarnings("SpellCheckingInspection")
-        Inet6Address byAddress =
-                Inet6Address.getByAddress(address.getHostAddress(),
-                                          IPAddressUtil.textToNumericFormatV6(address.getHostAddress()),
-                                          anInterface.getIndex());
-        return byAddress;
+        return Inet6Address.getByAddress(address.getHostAddress(),
+                                         IPAddressUtil.textToNumericFormatV6(address.getHostAddress()),
+                                         anInterface.getIndex());
     }
 
     @NotNull
     private static String getBannedInterfaces() {
         // Read on every call, so registry changes take effect on the next connection.
-        String bannedInterfaces = Registry.get("deployment.macOs.bannedInterfaces").asString();
-        return bannedInterfaces;
+        return Registry.get("deployment.macOs.bannedInterfaces").asString();
     }
 }
